@@ -1,0 +1,7 @@
+package calnozo.m.sonostartv.database;
+
+/**
+ * 数据类型的标记接口
+ */
+public interface Data {
+}

@@ -1,0 +1,5 @@
+package calnozo.m.sonostartv.mainfragment;
+
+public class AdapterFactor {
+
+}

@@ -1,0 +1,203 @@
+package calnozo.m.sonostartv.mainfragment;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import calnozo.m.sonostartv.R;
+import calnozo.m.sonostartv.SubWebViewActivity;
+import calnozo.m.sonostartv.database.DBHelper;
+import calnozo.m.sonostartv.database.KeepData;
+import calnozo.m.sonostartv.database.Value;
+
+public class KeepFragment extends ImageLoadFragment {
+
+
+    /**
+     * 初始化資料
+     */
+    @Override
+    public void init() {
+        List<KeepData> recordDatas = DBHelper.createDBHelper(getActivity()).getKeepData(getArguments().getString("tvtype"));
+        adapter = new DataAdapter<KeepData>(recordDatas, getActivity()) {
+            @Override
+            public View getView(int position, View view, ViewGroup viewGroup) {
+                ViewHolder holder = null;
+                if (view == null) {
+                    //找布局
+                    view = inflater.inflate(R.layout.list_message_item, null);
+                    //存控件
+                    holder = new ViewHolder((ImageView) view.findViewById(R.id.activity_googlecards_card_imageview), (TextView) view.findViewById(R.id.activity_googlecards_card_text), (TextView) view.findViewById(R.id.activity_googlecards_card_text_type), (TextView) view.findViewById(R.id.activity_googlecards_card_url), (TextView) view.findViewById(R.id.activity_googlecards_card_time), (RelativeLayout) view.findViewById(R.id.activity_googlecards_ticket_relativeLayout));
+                    view.setTag(holder);
+                } else {
+                    holder = (ViewHolder) view.getTag();
+                }
+                //找資料源
+                KeepData recordData = recordDatas.get(position);
+                //對View的回饋
+
+
+                holder.relativeLayout.setVisibility(View.VISIBLE);
+
+                ImageLoader.getInstance().displayImage(recordData.getJpegURL(), holder.activity_googlecards_card_imageview, options, animateFirstListener);
+                holder.activity_googlecards_card_text.setText(recordData.getItemBrand()
+                        + "\n" + recordData.getItemname());
+                holder.activity_googlecards_card_text_type.setText(recordData.getItemType());
+                holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(recordData.getItemColor()));
+                holder.activity_googlecards_card_time.setHint(recordData.getRecvTime());
+
+                return view;
+            }
+
+            class ViewHolder {
+                ImageView activity_googlecards_card_imageview;
+                TextView activity_googlecards_card_text;
+                TextView activity_googlecards_card_text_type;
+                TextView activity_googlecards_card_url;
+                TextView activity_googlecards_card_time;
+                RelativeLayout relativeLayout;
+
+                public ViewHolder(ImageView activity_googlecards_card_imageview, TextView activity_googlecards_card_text, TextView activity_googlecards_card_text_type, TextView activity_googlecards_card_url, TextView activity_googlecards_card_time, RelativeLayout relativeLayout) {
+                    this.activity_googlecards_card_text_type = activity_googlecards_card_text_type;
+                    this.activity_googlecards_card_imageview = activity_googlecards_card_imageview;
+                    this.activity_googlecards_card_text = activity_googlecards_card_text;
+                    this.activity_googlecards_card_url = activity_googlecards_card_url;
+                    this.activity_googlecards_card_time = activity_googlecards_card_time;
+                    this.relativeLayout = relativeLayout;
+                }
+            }
+        };
+        onItemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Intent intent = new Intent(getActivity(),
+                        SubWebViewActivity.class);
+                KeepData recordData = (KeepData) adapterView.getAdapter().getItem(i);
+                intent.putExtra("title", recordData.getItemname());
+                intent.putExtra("tvtype", recordData.getTvType());
+                intent.putExtra("url", recordData.getUrl());
+                getActivity().startActivity(intent);
+            }
+        };
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+    }
+    @Override
+    public void deleteInit(){
+        adapter = null;
+        List<KeepData> recordDatas = dbHelper.getKeepData(getArguments().getString("tvtype"));
+        adapter = new DataAdapter<KeepData>(recordDatas, getActivity()) {
+            @Override
+            public View getView(int position, View view, ViewGroup viewGroup) {
+                ViewHolder holder = null;
+                if (view == null) {
+                    //找布局
+                    view = inflater.inflate(R.layout.list_delete_item, null);
+                    //存控件
+                    holder = new ViewHolder((ImageView) view.findViewById(R.id.activity_googlecards_card_imageview), (TextView) view.findViewById(R.id.activity_googlecards_card_text), (TextView) view.findViewById(R.id.activity_googlecards_card_url), (CheckBox) view.findViewById(R.id.delete_selete));
+                    view.setTag(holder);
+                } else {
+                    holder = (ViewHolder) view.getTag();
+                }
+                holder.delete_select.setTag(position);
+                holder.delete_select.setChecked(sparse.get(position));
+                KeepData recordData = recordDatas.get(position);
+                ImageLoader.getInstance().displayImage(recordData.getJpegURL(), holder.activity_googlecards_card_imageview, options, animateFirstListener);
+                holder.activity_googlecards_card_text.setText(recordData.getItemBrand()
+                        + "\n" + recordData.getItemname());
+                holder.activity_googlecards_card_url.setHint("\n" + recordData.getRecvTime());
+
+                return view;
+            }
+
+            class ViewHolder {
+                ImageView activity_googlecards_card_imageview;
+                TextView activity_googlecards_card_text;
+                TextView activity_googlecards_card_url;
+                CheckBox delete_select;
+
+                public ViewHolder(ImageView activity_googlecards_card_imageview, TextView activity_googlecards_card_text, TextView activity_googlecards_card_url, CheckBox delete_select) {
+                    this.activity_googlecards_card_imageview = activity_googlecards_card_imageview;
+                    this.activity_googlecards_card_text = activity_googlecards_card_text;
+                    this.activity_googlecards_card_url = activity_googlecards_card_url;
+                    this.delete_select = delete_select;
+                    this.delete_select.setOnCheckedChangeListener(onCheckedChangeListener);
+                }
+            }
+            CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    int index = (int)compoundButton.getTag();
+                    setCheck(index,b);
+                }
+            };
+
+        };
+        onItemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+
+            }
+        };
+
+
+        deleteTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                List<Value> valueList = new ArrayList<>();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (adapter.getSparseArray().get(i)) {
+                        valueList.add((Value) adapter.getItem(i));
+
+                    }
+                }
+                dbHelper.deleteValue("Keep", valueList);
+                views();
+            }
+        });
+
+        super.deleteInit();
+
+    }
+}

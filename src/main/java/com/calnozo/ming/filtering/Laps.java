@@ -1,0 +1,26 @@
+package com.calnozo.ming.filtering;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+
+public class Laps implements Filtering {
+
+	@Override
+	public Mat _Filtering(Mat mat) {
+
+		// The input must be RGBA, and it is overwritten.
+		Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
+
+		Imgproc.GaussianBlur(mat, mat, new Size(3, 3), 4);
+		// Depth 3 is 16-bit signed, because the Laplacian has negative values. convertScaleAbs
+		// folds them back to 8-bit magnitudes.
+		Imgproc.Laplacian(mat, mat, 3, 3, 1, 0);
+
+		Core.convertScaleAbs(mat, mat);
+
+		return mat;
+	}
+
+}

@@ -108,7 +108,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	/**
 	 * Set only by updata(); the background task started in onCreate ends once it reads true.
 	 */
-	public boolean isResult = false;  
+	public volatile boolean isResult = false;  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

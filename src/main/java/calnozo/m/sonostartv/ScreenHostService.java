@@ -104,6 +104,8 @@ public class ScreenHostService extends Service {
 
 			Log.d("test", screenshots.toString());
 			Log.d("test", screenshots.getPath());
+			fileHostObs = new ScreenHostObs(screenshots.getPath());
+			fileHostObs.startWatching();
 			
 			MyWindowManager.createBigWindow(getApplicationContext(), new View.OnClickListener() {
 				

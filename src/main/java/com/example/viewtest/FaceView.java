@@ -132,6 +132,18 @@ public class FaceView extends ImageView {
 
 	}
 
+	/**
+	 * For layout inflation. The size isn't known yet, so the layer bitmaps stay null; onDraw
+	 * doesn't use them.
+	 */
+	public FaceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initPaint();
+		mContext = context;
+		mFaceIndicator = getResources()
+				.getDrawable(R.drawable.ic_face_find_2);
+	}
+
 	Paint paint;
 	float offsetX;
 	float offsetY;
@@ -199,6 +211,17 @@ public class FaceView extends ImageView {
 	public void setTVRect(Rect rect) {
 		this.mTvRect = rect;
 		this.invalidate();
+	}
+
+	/**
+	 * Shows the first rect only. A null or empty array clears it.
+	 */
+	public void setTVRect(Rect[] rects) {
+		if (rects == null || rects.length == 0) {
+			clearTVRect();
+		} else {
+			setTVRect(rects[0]);
+		}
 	}
 
 	public void clearFaces() {

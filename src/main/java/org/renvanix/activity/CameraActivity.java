@@ -46,7 +46,7 @@ import java.util.List;
 
 import org.renvanix.camera.CameraInterface;
 import org.renvanix.camera.preview.CameraSurfaceView;
-import org.renvanix.ui.FaceView;
+import com.example.viewtest.FaceView;
 import org.renvanix.util.DisplayUtil;
 import org.renvanix.util.Util;
 
@@ -94,6 +94,7 @@ public class CameraActivity extends Activity{
 		initUI();
 		initViewParams();
 		mMainHandler = new MainHandler(faceView, CameraActivity.this);
+		calnozoTVAreaDetect = new CalnozoTVAreaDetect(this, mMainHandler);
 		type = getIntent().getStringExtra("type");
 		tvtype = getIntent().getStringExtra("tvtype");
 		shutterBtn.setOnClickListener(new BtnListeners());
@@ -263,6 +264,7 @@ public class CameraActivity extends Activity{
 	private void startGoogleFaceDetect(){
 		try {
 			Camera.Parameters params = CameraInterface.getInstance().getCameraParams();
+			CameraInterface.getInstance().getCameraDevice().setPreviewCallback(calnozoTVAreaDetect);
 			// The face view is cleared and shown only on devices that report face detection
 			// support. Any exception is swallowed.
 			if(params.getMaxNumDetectedFaces() > 0){

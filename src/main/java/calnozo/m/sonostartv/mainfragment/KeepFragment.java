@@ -187,7 +187,7 @@ public class KeepFragment extends ImageLoadFragment {
 
                 List<Value> valueList = new ArrayList<>();
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    if (adapter.getSparseArray().get(i)) {
+                    if ((Boolean) adapter.getSparseArray().get(i)) {
                         valueList.add((Value) adapter.getItem(i));
 
                     }

@@ -252,7 +252,7 @@ public class RecordFragment extends ImageLoadFragment implements UpdataInterface
 				// The adapter list is not changed while deleting, so indexes stay aligned with the
 				// selection map. The list is redrawn once all checked rows are gone.
 				for (int i = 0; i < adapter.getCount(); i++) {
-					if (adapter.getSparseArray().get(i)) {
+					if ((Boolean) adapter.getSparseArray().get(i)) {
 						dbHelper.deleteValue("Record",
 								(Value) adapter.getItem(i));
 					}

@@ -36,6 +36,7 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 		WeakReference<Handler> weakReference = new WeakReference<Handler>(
 				handler);
 		this.handler = weakReference.get();
+		sobel = new Sobel(this.handler, null);
 	}
 
 	public void setHandler(Handler handler) {

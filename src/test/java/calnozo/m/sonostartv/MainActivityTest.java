@@ -1,0 +1,37 @@
+package calnozo.m.sonostartv;
+
+import static org.junit.Assert.*;
+
+import android.widget.LinearLayout;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+	}
+
+	@Test
+	public void startShowsTabsAndHomeGrid() throws Exception {
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.waitFor("tabs", () -> MainActivity.mTabHost.getTabWidget().getTabCount() == 5);
+		TabWidget tabs = MainActivity.mTabHost.getTabWidget();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			names.append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabText)).getText()).append(' ');
+		}
+		assertEquals("首頁 資訊 訊息 收藏 紀錄 ", names.toString());
+		final LinearLayout grid = (LinearLayout) activity.findViewById(R.id.home_page_title_LinearLayout);
+		TestSupport.waitFor("grid", () -> grid.getChildCount() > 0);
+		System.out.println("rows " + grid.getChildCount() + " title " + activity.getSupportActionBar().getTitle());
+	}
+}

@@ -1,0 +1,50 @@
+package calnozo.m.sonostartv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import calnozo.m.sonostartv.database.DBHelper;
+import calnozo.m.sonostartv.database.UserValues;
+import calnozo.m.sonostartv.stubserver.StubServer;
+
+/** Shared by the tests: the stand-in server, a clean app state, and waiting for answers. */
+public class TestSupport {
+	public static final int PORT = 18088;
+
+	/** Starts the stand-in server once, forgets its sessions and the app's process-wide state. */
+	public static void reset() throws Exception {
+		StubServer server = StubServer.ensureStarted(PORT);
+		if (server != null) {
+			server.resetSessions();
+		}
+		setStatic(DBHelper.class, "dbHelper", null);
+		setStatic(DBHelper.class, "mDB", null);
+		setStatic(UserValues.class, "mUrUserValues", null);
+		MainActivity.mTabHost = null;
+		MainActivity.currentTagString = "首頁";
+	}
+
+	/** Runs the main looper until the condition holds (answers come from other threads). */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}

@@ -42,6 +42,29 @@ public class TestSupport {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Logs this device in at the stand-in server through API.Login and stores the session key. */
+	public static String login(final android.content.Context context) throws Exception {
+		final String[] key = new String[1];
+		Task.API.Login(new Task.BaseHttpResp() {
+			@Override
+			public void onHttpRespSuccess(String response) {
+				try {
+					key[0] = new org.json.JSONObject(response).getString("sessionkey");
+				} catch (org.json.JSONException e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			public void onHttpRespFailure(String response) {
+				throw new AssertionError(response);
+			}
+		}, "test-channel,test-user", "Android", "test-device");
+		waitFor("login", () -> key[0] != null);
+		UserValues.getInstance(context).setLoginData(key[0], "");
+		return key[0];
+	}
+
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

@@ -119,32 +119,33 @@ public class CDVSTask extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * Runs on the main thread, so the Record row is written where the screens read it.
+	 * Runs on the main thread, so the Record row is written where the screens read it. A failed
+	 * upload is told to the screens as no result, so a waiting ResultActivity ends.
 	 */
 	@Override
 	protected void onPostExecute(String result) {
-		if (!success) {
+		DBHelper dbHelper = DBHelper.createDBHelper(context);
+		String matchdata = "[]";
+		try {
+			if (success) {
+				RecordData recordData = new RecordData(new JSONObject(result), tvtype, type,
+						jpegFileName);
+				dbHelper.SaveValue("Record", recordData);
+				matchdata = recordData.getMatchdata();
+			}
+		} catch (JSONException e) {
+			success = false;
+		}
+		if (success) {
+			if (baseHttpResp != null) {
+				baseHttpResp.onHttpRespSuccess(result);
+			}
+		} else {
 			Log.d("CDVSTask", result);
 			if (baseHttpResp != null) {
 				baseHttpResp.onHttpRespFailure(result);
 			}
-			return;
 		}
-		RecordData recordData;
-		try {
-			recordData = new RecordData(new JSONObject(result), tvtype, type, jpegFileName);
-		} catch (JSONException e) {
-			if (baseHttpResp != null) {
-				baseHttpResp.onHttpRespFailure(result);
-			}
-			return;
-		}
-		DBHelper dbHelper = DBHelper.createDBHelper(context);
-		dbHelper.SaveValue("Record", recordData);
-		if (baseHttpResp != null) {
-			baseHttpResp.onHttpRespSuccess(result);
-		}
-		String matchdata = recordData.getMatchdata();
 		if (matchdata != null) {
 			Intent intent = new Intent(UpdataMessageBroadCast.UPDATE);
 			intent.putExtra("result", matchdata);

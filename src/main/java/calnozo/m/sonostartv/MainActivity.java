@@ -251,14 +251,16 @@ public class MainActivity extends ActionBarActivity implements UpdataInterface,
 		showProgress();
 		dbHelper = DBHelper.createDBHelper(this);
 		userValues = UserValues.getInstance(this);
-		updatetime = dbHelper.getUpdateTime(TVTYPE);
+		final String homeTvType = getIntent().getStringExtra("tvtype") == null ? TVTYPE
+				: getIntent().getStringExtra("tvtype");
+		updatetime = dbHelper.getUpdateTime(homeTvType);
 		API.HomeGetPic(new BaseHttpResp() {
 
 			@Override
 			public void onHttpRespSuccess(String response) {
 				getPush(MainActivity.this);
 				handler = new MainHandler();
-				dbHelper.getHomePageJsonObject(TVTYPE, response);
+				dbHelper.getHomePageJsonObject(homeTvType, response);
 				setView();
 				dismissProgress();
 			}
@@ -271,7 +273,7 @@ public class MainActivity extends ActionBarActivity implements UpdataInterface,
 				dismissProgress();
 
 			}
-		}, TVTYPE, updatetime);
+		}, homeTvType, updatetime);
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, this.getSupportFragmentManager(), R.id.realtabcontent);

@@ -16,9 +16,10 @@ public class Laps implements Filtering {
 		Imgproc.GaussianBlur(mat, mat, new Size(3, 3), 4);
 		// Depth 3 is 16-bit signed, because the Laplacian has negative values. convertScaleAbs
 		// folds them back to 8-bit magnitudes.
-		Imgproc.Laplacian(mat, mat, 3, 3, 1, 0);
+		Mat laplacian = new Mat();
+		Imgproc.Laplacian(mat, laplacian, 3, 3, 1, 0);
 
-		Core.convertScaleAbs(mat, mat);
+		Core.convertScaleAbs(laplacian, mat);
 
 		return mat;
 	}

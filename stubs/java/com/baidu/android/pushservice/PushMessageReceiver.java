@@ -30,8 +30,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 					intent.getStringExtra(EXTRA_APP_ID), intent.getStringExtra(EXTRA_USER_ID),
 					intent.getStringExtra(EXTRA_CHANNEL_ID), intent.getStringExtra(EXTRA_REQUEST_ID));
 		} else if (ACTION_MESSAGE.equals(intent.getAction())) {
-			onMessage(context, intent.getStringExtra(EXTRA_MESSAGE),
-					intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+			onMessage(context, intent.getStringExtra(EXTRA_CUSTOM_CONTENT),
+					intent.getStringExtra(EXTRA_MESSAGE));
 		}
 	}
 
@@ -49,7 +49,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 	public abstract void onListTags(Context context, int errorCode, List<String> tags,
 			String requestId);
 
-	public abstract void onMessage(Context context, String message, String customContentString);
+	/** The app shows the last argument as the pushed text. */
+	public abstract void onMessage(Context context, String customContentString, String message);
 
 	public abstract void onNotificationClicked(Context context, String title, String description,
 			String customContentString);

@@ -1,0 +1,113 @@
+package calnozo.m.sonostartv;
+
+import static org.junit.Assert.*;
+
+import com.calnozo.ming.filtering.Canny;
+import com.calnozo.ming.filtering.Harris;
+import com.calnozo.ming.filtering.InRange;
+import com.calnozo.ming.filtering.Laps;
+import com.calnozo.ming.filtering.Scharr;
+import com.calnozo.ming.filtering.Sobel;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sobel and Scharr log through android.util.Log, so this runs under Robolectric. */
+@RunWith(RobolectricTestRunner.class)
+public class FiltersTest {
+
+	@BeforeClass
+	public static void loadOpenCv() {
+		System.loadLibrary("opencv_java"); // as CameraActivity does
+	}
+
+	/** A 160x120 RGBA frame: dark grey, with a light grey box at x 30..129, y 20..99. */
+	private static Mat frame(int x, int y, int w, int h) {
+		Mat rgba = new Mat(120, 160, CvType.CV_8UC4, new Scalar(20, 20, 20, 255));
+		Imgproc.rectangle(rgba, new Point(x, y), new Point(x + w - 1, y + h - 1), new Scalar(220, 220, 220, 255), -1);
+		return rgba;
+	}
+
+	private static Mat gray(Mat rgba) {
+		Mat gray = new Mat();
+		Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY);
+		return gray;
+	}
+
+	private static int at(Mat m, int x, int y) {
+		return (int) m.get(y, x)[0];
+	}
+
+	/** Edge filters: non-zero on the box's left border (x 29/30, y 60), zero inside and outside. */
+	private static void assertEdges(String name, Mat edges) {
+		assertEquals(name, CvType.CV_8UC1, edges.type());
+		assertTrue(name, Math.max(at(edges, 29, 60), at(edges, 30, 60)) > 0);
+		assertTrue(name, Math.max(at(edges, 80, 19), at(edges, 80, 20)) > 0);
+		assertEquals(name, 0, at(edges, 80, 60));
+		assertEquals(name, 0, at(edges, 10, 10));
+		assertEquals(name, 0, at(edges, 145, 110));
+	}
+
+	@Test
+	public void filtersFindTheBox() {
+		assertEdges("Canny", new Canny()._Filtering(gray(frame(30, 20, 100, 80))));
+		assertEdges("Laps", new Laps()._Filtering(frame(30, 20, 100, 80)));
+		assertEdges("Scharr", new Scharr()._Filtering(gray(frame(30, 20, 100, 80))));
+		Sobel sobel = new Sobel(null, null);
+		Mat grad = sobel._Filtering(gray(frame(30, 20, 100, 80)));
+		assertEdges("Sobel", grad);
+
+		// Harris circles the box's four corners in white, and nothing along the straight edges
+		Mat corners = new Harris()._Filtering(frame(30, 20, 100, 80));
+		for (int[] c : new int[][] { { 30, 20 }, { 129, 20 }, { 30, 99 }, { 129, 99 } }) {
+			assertTrue("corner " + c[0] + "," + c[1], Core.countNonZero(white(corners, c[0] - 8, c[1] - 8, 17)) > 0);
+		}
+		assertEquals(0, Core.countNonZero(white(corners, 72, 12, 17)));
+		assertEquals(0, Core.countNonZero(white(corners, 22, 52, 17)));
+
+		// InRange marks pixels with every channel in 0..50; its Scalars leave the 4th channel at 0,
+		// so an opaque RGBA frame marks nothing and a 3-channel one marks the dark background
+		assertEquals(0, Core.countNonZero(new InRange()._Filtering(frame(30, 20, 100, 80))));
+		Mat rgb = new Mat();
+		Imgproc.cvtColor(frame(30, 20, 100, 80), rgb, Imgproc.COLOR_RGBA2RGB);
+		Mat dark = new InRange()._Filtering(rgb);
+		assertEquals(255, at(dark, 10, 10));
+		assertEquals(255, at(dark, 145, 110));
+		assertEquals(0, at(dark, 80, 60));
+
+		// the box's bounds come from the contours of the Sobel gradient
+		List<MatOfPoint> contours = sobel.findCournts(grad, 70, 255);
+		android.graphics.Rect box = sobel.getRect(grad, contours);
+		assertNotNull(box);
+		assertEquals(30, box.left, 1);
+		assertEquals(20, box.top, 1);
+		assertEquals(130, box.right, 1);
+		assertEquals(100, box.bottom, 1);
+		Mat crop = sobel.getRectangle(grad, contours);
+		assertEquals(100, crop.cols(), 2);
+		assertEquals(80, crop.rows(), 2);
+		// a box under a quarter of the frame is no TV screen
+		Mat small = sobel._Filtering(gray(frame(30, 20, 60, 40)));
+		contours = sobel.findCournts(small, 70, 255);
+		assertNotNull(contours);
+		assertNull(sobel.getRect(small, contours));
+	}
+
+	/** The 255 pixels of the size x size square at x, y. */
+	private static Mat white(Mat m, int x, int y, int size) {
+		Mat mask = new Mat();
+		Core.inRange(m.submat(y, y + size, x, x + size), new Scalar(255), new Scalar(255), mask);
+		return mask;
+	}
+}

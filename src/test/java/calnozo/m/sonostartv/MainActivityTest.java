@@ -30,8 +30,8 @@ public class MainActivityTest {
 			names.append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabText)).getText()).append(' ');
 		}
 		assertEquals("首頁 資訊 訊息 收藏 紀錄 ", names.toString());
+		assertEquals(activity.getString(R.string.home_title), activity.getSupportActionBar().getTitle());
 		final LinearLayout grid = (LinearLayout) activity.findViewById(R.id.home_page_title_LinearLayout);
 		TestSupport.waitFor("grid", () -> grid.getChildCount() > 0);
-		System.out.println("rows " + grid.getChildCount() + " title " + activity.getSupportActionBar().getTitle());
 	}
 }

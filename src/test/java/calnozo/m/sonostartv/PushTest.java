@@ -67,7 +67,7 @@ public class PushTest {
 		// the push service was started with the manifest's application key
 		boolean boundWithKey = false;
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			boundWithKey |= "sonostartv-push".equals(sent.getStringExtra("appid"));
+			boundWithKey |= "push-app-key".equals(sent.getStringExtra("appid"));
 		}
 		assertTrue(boundWithKey);
 	}

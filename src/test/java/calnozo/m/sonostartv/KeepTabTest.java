@@ -30,7 +30,7 @@ public class KeepTabTest {
 	@Test
 	public void keptProductsListedOpenedAndDeleted() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String jpeg = RecordTabTest.upload(app, "2");
+		String jpeg = TestSupport.upload(app, "2");
 		DBHelper db = DBHelper.createDBHelper(app);
 		Intent show = new Intent(app, ResultActivity.class).putExtra("jpeg", jpeg).putExtra("tvtype", "TV999")
 				.putExtra("matchdata", db.getRecordData("TV999").get(0).getMatchdata());

@@ -42,7 +42,7 @@ public class MessageTabTest {
 		// the server stamps the messages at login and the ticket at recognition: let them differ
 		String loginTime = DBHelper.dateFormat.format(new Date());
 		TestSupport.waitFor("the next second", () -> !DBHelper.dateFormat.format(new Date()).equals(loginTime));
-		RecordTabTest.upload(app, "1");
+		TestSupport.upload(app, "1");
 		MainActivity activity = RecordTabTest.startMain();
 		DBHelper db = DBHelper.createDBHelper(app);
 		TestSupport.waitFor("push data", () -> db.getAllMessageData("TV999").size() == 3);

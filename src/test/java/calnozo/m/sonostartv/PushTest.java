@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import Task.API;
-import Task.BaseHttpResp;
-import Task.CDVSTask;
 import calnozo.m.sonostartv.database.DBHelper;
 import calnozo.m.sonostartv.database.MessageData;
 import calnozo.m.sonostartv.database.TicketData;
@@ -75,7 +70,7 @@ public class PushTest {
 	@Test
 	public void pushMessageNotifiesAndStoresPushData() throws Exception {
 		TestSupport.login(app);
-		uploadProgrammeOne();
+		assertTrue(TestSupport.upload(app, "1").contains("午後廚房抽獎"));
 		deliverPush(PUSHED);
 
 		final DBHelper db = DBHelper.createDBHelper(app);
@@ -112,7 +107,7 @@ public class PushTest {
 		TestSupport.waitFor("badge 2", () -> badge.getVisibility() == View.VISIBLE
 				&& "2".equals(badge.getText().toString()));
 
-		uploadProgrammeOne();
+		assertTrue(TestSupport.upload(app, "1").contains("午後廚房抽獎"));
 		deliverPush(PUSHED);
 		TestSupport.waitFor("badge 3", () -> "3".equals(badge.getText().toString()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -120,30 +115,6 @@ public class PushTest {
 		assertTrue(dialog.isShowing());
 		String text = shadowOf(dialog).getMessage().toString();
 		assertTrue(text, text.contains("恭喜") && text.contains("午後廚房抽獎"));
-	}
-
-	/** Sends a picture of programme type 1 for recognition, as the camera does. */
-	private void uploadProgrammeOne() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(0xD0, 0x48, 0x38));
-		CDVSTask task = new CDVSTask(bitmap, app);
-		task.setType("1");
-		task.setTvType(MainActivity.TVTYPE);
-		final String[] answer = new String[1];
-		task.setBaseHttpResp(new BaseHttpResp() {
-			@Override
-			public void onHttpRespSuccess(String response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void onHttpRespFailure(String response) {
-				throw new AssertionError(response);
-			}
-		});
-		task.executeOnExecutor(API.LIMT_ExecutorService);
-		TestSupport.waitFor("recognition", () -> answer[0] != null);
-		assertTrue(answer[0], answer[0].contains("午後廚房抽獎"));
 	}
 
 	private void deliverPush(String text) {

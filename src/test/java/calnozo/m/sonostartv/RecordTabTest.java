@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import Task.API;
-import Task.BaseHttpResp;
-import Task.CDVSTask;
 import calnozo.m.sonostartv.database.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +31,9 @@ public class RecordTabTest {
 	@Test
 	public void recordsListedOpenedAndDeleted() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String homeJpeg = upload(app, "2");
-		upload(app, "3");
+		TestSupport.upload(app, "2");
+		String homeJpeg = DBHelper.createDBHelper(app).getRecordData("TV999").get(0).getJpge();
+		TestSupport.upload(app, "3");
 		MainActivity activity = startMain();
 		View tabBadge = badge(MainActivity.mTabHost.getTabWidget().getChildTabViewAt(4));
 		assertEquals(View.VISIBLE, tabBadge.getVisibility());
@@ -68,30 +64,6 @@ public class RecordTabTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("居家新生活", text(list, 0, R.id.activity_googlecards_card_text));
 		assertEquals(1, DBHelper.createDBHelper(app).getRecordData("TV999").size());
-	}
-
-	/** Sends a picture of programme type to the server as the camera screen does; returns its file. */
-	static String upload(Context context, String type) throws Exception {
-		Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.GRAY);
-		CDVSTask task = new CDVSTask(picture, context);
-		task.setType(type);
-		task.setTvType(MainActivity.TVTYPE);
-		final String[] answer = new String[1];
-		task.setBaseHttpResp(new BaseHttpResp() {
-			@Override
-			public void onHttpRespSuccess(String response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void onHttpRespFailure(String response) {
-				throw new AssertionError(response);
-			}
-		});
-		task.executeOnExecutor(API.LIMT_ExecutorService);
-		TestSupport.waitFor("recognition", () -> answer[0] != null);
-		return task.getJpegFileName();
 	}
 
 	static MainActivity startMain() throws Exception {

@@ -65,6 +65,31 @@ public class TestSupport {
 		return key[0];
 	}
 
+	/** Sends a picture of the programme type for recognition as the camera does; returns the answer. */
+	public static String upload(android.content.Context context, String type) throws Exception {
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(32, 32,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		picture.eraseColor(android.graphics.Color.GRAY);
+		Task.CDVSTask task = new Task.CDVSTask(picture, context);
+		task.setType(type);
+		task.setTvType(MainActivity.TVTYPE);
+		final String[] answer = new String[1];
+		task.setBaseHttpResp(new Task.BaseHttpResp() {
+			@Override
+			public void onHttpRespSuccess(String response) {
+				answer[0] = response;
+			}
+
+			@Override
+			public void onHttpRespFailure(String response) {
+				throw new AssertionError(response);
+			}
+		});
+		task.executeOnExecutor(Task.API.LIMT_ExecutorService);
+		waitFor("recognition", () -> answer[0] != null);
+		return answer[0];
+	}
+
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

@@ -390,6 +390,7 @@ public class CameraActivity extends Activity{
 							Intent intent = new Intent(CameraActivity.this, SubWebViewActivity.class);
 							intent.putExtra("url", message.urlString);
 							intent.putExtra("title", message.contextString);
+							intent.putExtra("tvtype", tvtype);
 							CameraActivity.this.startActivity(intent);
 						}
 					});

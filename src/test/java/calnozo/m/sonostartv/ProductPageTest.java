@@ -58,7 +58,7 @@ public class ProductPageTest {
 	}
 
 	/** What the page's JavaScript does: hands the page's HTML to the registered HTMLOUT bridge. */
-	private static void runShowHtml(WebView webView, String pid) throws Exception {
+	static void runShowHtml(WebView webView, String pid) throws Exception {
 		Object bridge = shadowOf(webView).getJavascriptInterface("HTMLOUT");
 		Method showHTML = bridge.getClass().getDeclaredMethod("showHTML", String.class);
 		showHTML.setAccessible(true);

@@ -46,8 +46,8 @@ public class CDVSTask extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * A picture chosen from the album. If it cannot be read the file stays empty and the upload
-	 * fails.
+	 * A picture chosen from the album. If it cannot be read no file is written,
+	 * getJpegFileName() stays null and the upload fails.
 	 */
 	public CDVSTask(Uri uri, Context context) {
 		this.context = context;

@@ -106,7 +106,8 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	protected DisplayImageOptions options;
 	protected ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	/**
-	 * Set only by updata(); the background task started in onCreate ends once it reads true.
+	 * Set by updata(), or by onDestroy when the screen goes away first; the background task
+	 * started in onCreate ends once it reads true and gives its pool thread back.
 	 */
 	public volatile boolean isResult = false;  
 	@Override
@@ -260,6 +261,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isResult = true;
 	}
 
 	@Override

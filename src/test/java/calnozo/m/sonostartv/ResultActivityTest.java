@@ -129,4 +129,15 @@ public class ResultActivityTest {
 		assertEquals("資訊", MainActivity.currentTagString);
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void screensLeftWhileWaitingGiveTheirThreadsBack() throws Exception {
+		// more screens than the pool has threads are left on 辨識中 before any answer comes
+		for (int i = 0; i < 6; i++) {
+			Intent waiting = new Intent(context, ResultActivity.class).putExtra("tvtype", "TV999");
+			Robolectric.buildActivity(ResultActivity.class, waiting).setup().pause().stop().destroy();
+		}
+		final ListView list = (ListView) recognise("1").findViewById(R.id.layout_result_list);
+		TestSupport.waitFor("the result list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	}
 }

@@ -76,12 +76,11 @@ public class FiltersTest {
 		assertEquals(0, Core.countNonZero(white(corners, 72, 12, 17)));
 		assertEquals(0, Core.countNonZero(white(corners, 22, 52, 17)));
 
-		// InRange marks pixels with every channel in 0..50; its Scalars leave the 4th channel at 0,
-		// so an opaque RGBA frame marks nothing and a 3-channel one marks the dark background
-		assertEquals(0, Core.countNonZero(new InRange()._Filtering(frame(30, 20, 100, 80))));
-		Mat rgb = new Mat();
-		Imgproc.cvtColor(frame(30, 20, 100, 80), rgb, Imgproc.COLOR_RGBA2RGB);
-		Mat dark = new InRange()._Filtering(rgb);
+		// InRange marks the pixels whose colour channels all lie in 0..50, whatever their alpha, and
+		// closes small gaps: a thin light line across the dark background is marked too
+		Mat lined = frame(30, 20, 100, 80);
+		Imgproc.line(lined, new Point(0, 110), new Point(159, 110), new Scalar(220, 220, 220, 255));
+		Mat dark = new InRange()._Filtering(lined);
 		assertEquals(255, at(dark, 10, 10));
 		assertEquals(255, at(dark, 145, 110));
 		assertEquals(0, at(dark, 80, 60));

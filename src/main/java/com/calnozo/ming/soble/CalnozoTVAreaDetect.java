@@ -116,6 +116,7 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 				Mat d = new Mat();
 				dstBitmap.eraseColor(0);
 				Utils.bitmapToMat(btateBitmap, d);
+				onTvDetect(new Rect[] { sobel.getRect(m, point) });
 			}
 		}
 	};

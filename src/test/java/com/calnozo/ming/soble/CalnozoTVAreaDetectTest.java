@@ -3,21 +3,36 @@ package com.calnozo.ming.soble;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.example.viewtest.FaceView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvanix.activity.CameraActivity;
+import org.renvanix.camera.CameraInterface;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import calnozo.m.sonostartv.R;
 
 /**
  * The filtering rotates the frame with a Matrix, which only native graphics carries out. That is
- * another sandbox than the camera screen's tests, and a native library loads into one class loader
- * only: so OpenCV comes here from a private copy (its jar's own loader), not as opencv_java.
+ * another sandbox than the other tests', and a native library loads into one class loader only: so
+ * the build runs this class in a JVM of its own (pom.xml, profile native-graphics-fork).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +40,7 @@ public class CalnozoTVAreaDetectTest {
 
 	@BeforeClass
 	public static void loadOpenCv() {
-		nu.pattern.OpenCV.loadLocally();
+		System.loadLibrary("opencv_java"); // as CameraActivity does
 	}
 
 	@Test
@@ -57,5 +72,51 @@ public class CalnozoTVAreaDetectTest {
 		assertEquals(0xFFF54882, detector.textureBuffer[w * h - 1]);
 		// the filtering posted to the handler runs on its thread
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A w x h NV21 frame: dark (Y 16) with a bright (Y 235) area, grey chroma. */
+	private static byte[] frame(int w, int h, Rect bright) {
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				nv21[y * w + x] = (byte) (bright != null && bright.contains(x, y) ? 235 : 16);
+			}
+		}
+		return nv21;
+	}
+
+	@Test
+	public void brightScreenOnDarkWallIsOutlinedOnTheCameraScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("type", "1")
+				.putExtra("tvtype", "TV999");
+		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		// the system creates the preview surface; 1.5 s after the resume the detector gets the frames
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.camera_surfaceview))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Camera camera = CameraInterface.getInstance().getCameraDevice();
+		Camera.Parameters params = camera.getParameters();
+		params.setPreviewSize(320, 240);
+		camera.setParameters(params);
+		FaceView faceView = (FaceView) activity.findViewById(R.id.face_view);
+
+		// the frame is turned a quarter clockwise: x 60..259, y 40..199 become x 40..199, y 60..259
+		shadowOf(camera).invokePreviewCallback(frame(320, 240, new Rect(60, 40, 260, 200)));
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect outline = ReflectionHelpers.getField(faceView, "mTvRect");
+		assertNotNull(outline);
+		assertEquals(40, outline.left, 2);
+		assertEquals(60, outline.top, 2);
+		assertEquals(200, outline.right, 2);
+		assertEquals(260, outline.bottom, 2);
+
+		// a dark wall alone holds no screen: the outline goes
+		shadowOf(camera).invokePreviewCallback(frame(320, 240, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ReflectionHelpers.getField(faceView, "mTvRect"));
 	}
 }

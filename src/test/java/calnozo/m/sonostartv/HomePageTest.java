@@ -28,7 +28,7 @@ public class HomePageTest {
 		TestSupport.reset();
 	}
 
-	private static ImageView picture(LinearLayout grid, int row, int index) {
+	static ImageView picture(LinearLayout grid, int row, int index) {
 		return (ImageView) ((LinearLayout) grid.getChildAt(row)).getChildAt(index);
 	}
 

@@ -79,7 +79,7 @@ public class KeepTabTest {
 		MainActivity main = RecordTabTest.startMain();
 		LinearLayout grid = (LinearLayout) main.findViewById(R.id.home_page_title_LinearLayout);
 		TestSupport.waitFor("grid", () -> grid.getChildCount() > 0);
-		((LinearLayout) grid.getChildAt(0)).getChildAt(1).performClick(); // 居家新生活
+		HomePageTest.picture(grid, 0, 1).performClick(); // 居家新生活
 		Intent camera = shadowOf(main).getNextStartedActivity();
 		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // 開啟連結

@@ -64,7 +64,7 @@ public class CameraActivityTest {
 	}
 
 	/** The system creates the preview surface and gives it its size. */
-	private void showSurface(CameraActivity activity) {
+	public static void showSurface(CameraActivity activity) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.camera_surfaceview))
 				.getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

@@ -8,8 +8,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.example.viewtest.FaceView;
 
@@ -19,12 +17,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvanix.activity.CameraActivity;
+import org.renvanix.activity.CameraActivityTest;
 import org.renvanix.camera.CameraInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import calnozo.m.sonostartv.R;
@@ -92,11 +90,7 @@ public class CalnozoTVAreaDetectTest {
 				.putExtra("tvtype", "TV999");
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
 		// the system creates the preview surface; 1.5 s after the resume the detector gets the frames
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.camera_surfaceview))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		CameraActivityTest.showSurface(activity);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		Camera camera = CameraInterface.getInstance().getCameraDevice();
 		Camera.Parameters params = camera.getParameters();

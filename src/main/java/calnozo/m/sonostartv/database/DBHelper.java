@@ -33,10 +33,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final int DB_VERSION = 2;
 	/**
 	 * The same pattern writes _updatetime and parses recvtime when sorting messages, so stored
-	 * receive times must use this exact layout or they sort as equal.
+	 * receive times must use this exact layout or they sort last. HH is the 24-hour field.
 	 */
 	public final static SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+			"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 	private static DBHelper dbHelper = null;
 	private static SQLiteDatabase mDB;
 
@@ -233,6 +233,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// The sentinel is also what gets stored, so the next call overwrites it with the
 			// current time.
 			updatetime = "1900-01-01";
+			cursor.close();
 			command = "INSERT INTO Updata (_tvtype,_updatetime) VALUES (?,?)";
 			mDB.execSQL(command, new Object[] { String.valueOf(tvtype),
 					updatetime });
@@ -289,6 +290,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String url = null;
 		if (cursor == null || cursor.getCount() <= 0) {
 			url = null;
+			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
@@ -315,6 +317,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String url = null;
 		if (cursor == null || cursor.getCount() <= 0) {
 			url = null;
+			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
@@ -340,6 +343,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String url = null;
 		if (cursor == null || cursor.getCount() <= 0) {
 			url = null;
+			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
@@ -366,6 +370,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		boolean show_show = false;
 		if (cursor == null || cursor.getCount() <= 0) {
 			show_show = false;
+			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
@@ -389,6 +394,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String info_url = null;
 		if (cursor == null || cursor.getCount() <= 0) {
 			info_url = null;
+			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
@@ -425,6 +431,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				mDB.close();
 			}
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -451,8 +458,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			Cursor cursor = mDB.query("Keep", null, cmdString,
 					new String[] { id }, null, null, null);
 			boolean re = (cursor != null && cursor.getCount() > 0);
+			cursor.close();
 			if (re) {
-				cursor.close();
 				mDB.close();
 			}
 			return re;
@@ -471,7 +478,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				"_read = ?", new String[] { "0" }, null, null, null);
 		if (cursor == null)
 			return 0;
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/**
@@ -685,13 +694,17 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor cursor2 = mDB.query("Messaage", new String[] { "_read" },
 				"_read = ?", new String[] { "0" }, null, null, null);
 
-		return (cursor != null ? cursor.getCount() : 0)
+		int count = (cursor != null ? cursor.getCount() : 0)
 				+ (cursor2 != null ? cursor2.getCount() : 0);
+		cursor.close();
+		cursor2.close();
+		return count;
 	}
 
 	/**
-	 * Merges messages and tickets, then sorts newest-first. Collections.sort is stable, so entries
-	 * whose times cannot be compared keep their merge order, with messages ahead of tickets.
+	 * Merges messages and tickets, then sorts newest-first, with entries whose times cannot be read
+	 * last. Collections.sort is stable, so entries of equal rank keep their merge order, with
+	 * messages ahead of tickets.
 	 */
 	public List<Value> getAllMessageData(String tvtype) {
 		List<Value> alldataList = new ArrayList<Value>();
@@ -742,7 +755,10 @@ public class DBHelper extends SQLiteOpenHelper {
 					return Long.compare(date2.getTime(), date.getTime());
 				}
 
-				// An unparsable time or an unknown type makes the pair compare as equal.
+				// An unparsable time or an unknown type sorts after every readable time; two of them
+				// compare as equal.
+				if (date != null || date2 != null)
+					return date == null ? 1 : -1;
 				return 0;
 			}
 		});

@@ -75,9 +75,9 @@ public class RecordData extends Value {
 			read = obj.isNull("read") ? 0 : obj.getInt("read");
 			matchdata = obj.isNull("matchdata") ? null : obj.getJSONArray(
 					"matchdata").toString();
-			// hh is the 12-hour field with no AM/PM marker, so 14:05:09 is written as 02:05:09.
+			// HH is the 24-hour field, so 14:05:09 is written as 14:05:09.
 			recvTime = obj.isNull("_recvtime") ? new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss").format(new Date()) : obj
+					"yyyy-MM-dd HH:mm:ss").format(new Date()) : obj
 					.getString("_recvtime");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -174,7 +174,7 @@ public class RecordData extends Value {
 			videoprogram = obj.isNull(_videoprogram) ? null : obj
 					.getString(_videoprogram);
 			recvTime = obj.isNull(_recvtime) ? new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss").format(new Date()) : obj
+					"yyyy-MM-dd HH:mm:ss").format(new Date()) : obj
 					.getString(_recvtime);
 			videotime = obj.isNull(_videotime) ? null : obj
 					.getString(_videotime);

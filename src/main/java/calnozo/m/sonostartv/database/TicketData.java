@@ -195,10 +195,11 @@ public class TicketData extends Value{
 			// keep only the date part of start and end
 			try {
 				// Keeps everything before the first space, so "a b" becomes "a", and a value
-				// without a space is unchanged. A null start throws here and the exception is
-				// swallowed, so end is left untrimmed too.
-				_activity_start = _activity_start.split(" ")[0];
-				_activity_end = _activity_end.split(" ")[0];
+				// without a space is unchanged. A null start or end is left null.
+				if (_activity_start != null)
+					_activity_start = _activity_start.split(" ")[0];
+				if (_activity_end != null)
+					_activity_end = _activity_end.split(" ")[0];
 			} catch (Exception e) {
 			}
 		} catch (JSONException e) {

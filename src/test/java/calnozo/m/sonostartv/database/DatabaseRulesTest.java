@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -62,15 +67,33 @@ public class DatabaseRulesTest {
 		db.UpdataValue("Ticket", ticket);
 		assertEquals(2, db.getALLUnReadMessage());
 
+		// times the app stamps itself: an afternoon one is newer than a morning one
+		Calendar day = new GregorianCalendar(2026, 0, 4, 10, 0);
+		messages.clear();
+		messages.add(new MessageData(new JSONObject().put("message_id", "am").put("recvtime", DBHelper.dateFormat.format(day.getTime()))));
+		day.set(Calendar.HOUR_OF_DAY, 14);
+		messages.add(new MessageData(new JSONObject().put("message_id", "pm").put("recvtime", DBHelper.dateFormat.format(day.getTime()))));
+		db.SaveValue("Messaage", messages);
+		assertEquals("pm", db.getAllMessageData("TV999").get(0).getID());
+
 		// a pushed message without a receive time is stamped now
 		assertNow(() -> new MessageData(new JSONObject("{\"message_id\":\"x\"}")).getTime());
 	}
 
 	@Test
 	public void recordUpdatesAndKeeps() throws Exception {
-		RecordData made = new RecordData(new JSONObject(
-				"{\"querykey\":\"Q1\",\"videoprogram\":\"午後廚房\",\"matchdata\":[{\"Product_ID\":\"P101\"}]}"),
-				"TV999", "1", "/files/CDVS/a.jpg");
+		// made where it is now afternoon: the receive time keeps its afternoon hour
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		RecordData made;
+		try {
+			made = new RecordData(new JSONObject(
+					"{\"querykey\":\"Q1\",\"videoprogram\":\"午後廚房\",\"matchdata\":[{\"Product_ID\":\"P101\"}]}"),
+					"TV999", "1", "/files/CDVS/a.jpg");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue(made.getRecvTime(), made.getRecvTime().matches("\\d{4}-\\d\\d-\\d\\d 1[45]:\\d\\d:\\d\\d"));
 		assertEquals("[{\"Product_ID\":\"P101\"}]", made.getMatchdata());
 		db.SaveValue("Record", made);
 		// the same record coming back as push data carries no picture, type or tvtype

@@ -47,8 +47,6 @@ public final class StubServer {
 	static final String CATALOGUE = "/stubserver/catalogue.txt";
 
 	private static final DateTimeFormatter DATE_TIME = Catalogue.DATE_TIME;
-	/** The app's own receive-time layout: 12-hour clock without a marker. */
-	private static final DateTimeFormatter RECV_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm:ss");
 	private static final String JSON = "application/json; charset=utf-8";
 	private static final String HTML = "text/html; charset=utf-8";
 	private static final String TEXT = "text/plain; charset=utf-8";
@@ -280,10 +278,6 @@ public final class StubServer {
 		LocalDateTime client;
 		try {
 			client = LocalDateTime.parse(updatetime.trim(), DATE_TIME);
-			// the app writes a 12-hour clock without a marker: "12" may stand for midnight
-			if (client.getHour() == 12) {
-				client = client.minusHours(12);
-			}
 		} catch (RuntimeException e) {
 			try {
 				client = LocalDate.parse(updatetime.trim()).atStartOfDay();
@@ -303,7 +297,7 @@ public final class StubServer {
 		random.nextBytes(key);
 		String sessionKey = HexFormat.of().formatHex(key);
 		Session session = new Session();
-		String now = LocalDateTime.now().format(RECV_TIME);
+		String now = LocalDateTime.now().format(DATE_TIME);
 		for (Message m : catalogue.messages) {
 			session.messages.add(messageJson(m, base, now));
 		}
@@ -438,7 +432,7 @@ public final class StubServer {
 				"activity_url", base + "activity",
 				"activity_image", base + "pic/" + enc(e.type) + ".png",
 				"activity_start", a.start, "activity_end", a.end,
-				"tvtype", tvtype, "recvtime", now.format(RECV_TIME));
+				"tvtype", tvtype, "recvtime", now.format(DATE_TIME));
 	}
 
 	private Map<String, Object> messageJson(Message m, String base, String now) {

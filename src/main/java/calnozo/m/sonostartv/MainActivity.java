@@ -573,13 +573,14 @@ public class MainActivity extends ActionBarActivity implements UpdataInterface,
 	public void onStart() {
 		super.onStart();
 		isActivity = true;
+		// Registered once, on the first start; onDestroy unregisters it.
 		if (broadcastReceiver == null) {
 			broadcastReceiver = new UpdataMessageBroadCast(this);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("m.calnozo.updata");
+			intentFilter.addAction("m.calnozo.pop");
+			registerReceiver(broadcastReceiver, intentFilter);
 		}
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("m.calnozo.updata");
-		intentFilter.addAction("m.calnozo.pop");
-		registerReceiver(broadcastReceiver, intentFilter);
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package calnozo.m.sonostartv;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -11,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import updata.m.UpdataMessageBroadCast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,7 +27,8 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsTabsAndHomeGrid() throws Exception {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
 		TestSupport.waitFor("tabs", () -> MainActivity.mTabHost.getTabWidget().getTabCount() == 5);
 		TabWidget tabs = MainActivity.mTabHost.getTabWidget();
 		StringBuilder names = new StringBuilder();
@@ -33,5 +39,10 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.home_title), activity.getSupportActionBar().getTitle());
 		final LinearLayout grid = (LinearLayout) activity.findViewById(R.id.home_page_title_LinearLayout);
 		TestSupport.waitFor("grid", () -> grid.getChildCount() > 0);
+
+		// left and come back to twice: the screen still takes each update broadcast once
+		controller.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+		assertEquals(1, shadowOf(activity.getApplication())
+				.getReceiversForIntent(new Intent(UpdataMessageBroadCast.UPDATE)).size());
 	}
 }

@@ -86,7 +86,7 @@ public class TourViewActivity extends ActionBarActivity implements UpdataInterfa
 		urlString = getIntent().getStringExtra("url");
 		if(urlString==null)
 			urlString=dbHelper.getIntorUrl();
-		Log.d("test",  urlString);
+		Log.d("test",  String.valueOf(urlString));
 		ActionBarUtil.TextUtil(this, actionBar, getIntent().getStringExtra("title"));
 		Listener();
 		if (urlString != null) {

@@ -51,8 +51,9 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 			TelephonyManager tm = (TelephonyManager) c
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			Log.d("baidu", userid + "," + channelid);
-			// The login runs only on the first successful bind. Once the key "channelid,userid" is
-			// stored, for example "123,abc", later binds skip it.
+			// The login runs on a successful bind until one login succeeds. The key
+			// "channelid,userid", for example "123,abc", stays stored only then, so later binds
+			// skip it.
 			if (UserValues.getInstance(c).getBaiduKey() == null) {
 				UserValues.getInstance(c).setBaiduKey(
 						channelid + "," + userid);
@@ -62,18 +63,19 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 						try {
 							Log.d("test", result);
 							JSONObject jsonObject = new JSONObject(result);
-							// Only "sessionkey" is kept. A JSON error is ignored and leaves the
-							// stored login unchanged.
+							// Only "sessionkey" is kept. A JSON error leaves the stored login
+							// unchanged and clears the key, so the next bind logs in again.
 							UserValues.getInstance(c).setLoginData(
 									jsonObject.getString("sessionkey"), "");
 						} catch (JSONException e) {
-
+							UserValues.getInstance(c).setBaiduKey(null);
 						}
 					}
 
 					@Override
 					public void onHttpRespFailure(String result) {
 						Log.d("test", result);
+						UserValues.getInstance(c).setBaiduKey(null);
 					}
 				};
 				// getDeviceId needs the phone-state permission.

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import Task.API;
 import calnozo.m.sonostartv.database.DBHelper;
 import calnozo.m.sonostartv.database.MessageData;
 import calnozo.m.sonostartv.database.TicketData;
@@ -52,10 +53,16 @@ public class PushTest {
 	public void firstStartBindsPushAndLogsIn() throws Exception {
 		final UserValues values = UserValues.getInstance(app);
 		assertNull(values.getBaiduKey());
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(LoginService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(LoginService.class, service).create();
+		// a first login that fails keeps no key, so the next start binds and logs in again
+		String server = API.SERVER_URL;
+		API.SERVER_URL = "http://127.0.0.1:1/";
+		try {
+			startAndBind();
+			TestSupport.waitFor("the failed login", () -> values.getBaiduKey() == null);
+		} finally {
+			API.SERVER_URL = server;
+		}
+		startAndBind();
 		TestSupport.waitFor("session key", () -> values.getSessionKey() != null);
 		assertTrue(values.getBaiduKey(), values.getBaiduKey().matches("\\d+,[0-9a-f]{32}"));
 		assertTrue(values.getSessionKey().matches("[0-9a-f]{32}"));
@@ -115,6 +122,14 @@ public class PushTest {
 		assertTrue(dialog.isShowing());
 		String text = shadowOf(dialog).getMessage().toString();
 		assertTrue(text, text.contains("恭喜") && text.contains("午後廚房抽獎"));
+	}
+
+	/** Starts the main screen, which starts LoginService while no push key is stored. */
+	private void startAndBind() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(LoginService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(LoginService.class, service).create();
 	}
 
 	private void deliverPush(String text) {

@@ -11,7 +11,7 @@ import org.renvanix.ui.view.FloatView;
 
 /**
  * Activity that, on creation, also adds a separate 140x140 overlay window to the screen through
- * the WindowManager.
+ * the WindowManager, and removes it when destroyed.
  */
 public class POPMessage_Actitivty extends Activity {
 	private FloatView mLayout;
@@ -23,6 +23,12 @@ public class POPMessage_Actitivty extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		showView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mWindowManager.removeView(mLayout);
+		super.onDestroy();
 	}
 	
 	

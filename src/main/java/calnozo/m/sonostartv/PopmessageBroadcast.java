@@ -16,11 +16,12 @@ import java.util.List;
 import org.renvanix.ui.view.FloatView;
 
 /**
- * Receiver that adds a 140x140 overlay window at the top-left of the screen for each "message"
- * broadcast.
+ * Receiver that shows a 140x140 overlay window at the top-left of the screen for each "message"
+ * broadcast, one window at a time.
  */
 public class PopmessageBroadcast extends BroadcastReceiver {
-	private FloatView mLayout;
+	/** The one overlay window these broadcasts show; each receiver instance lives for one call. */
+	private static FloatView mLayout;
 	private WindowManager mWindowManager;
 	private LayoutParams param;
 
@@ -33,13 +34,14 @@ public class PopmessageBroadcast extends BroadcastReceiver {
 	}
 
 	/**
-	 * Each call creates a new view and adds another window; mLayout and param are only
-	 * overwritten, so earlier windows are not removed here.
+	 * Each call creates a new view and adds its window in place of the one shown before.
 	 */
 	private void showView(Context context) {
-		mLayout = new FloatView(context.getApplicationContext());
 		mWindowManager = (WindowManager) context.getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);//應用程式
+		if (mLayout != null)
+			mWindowManager.removeView(mLayout);
+		mLayout = new FloatView(context.getApplicationContext());
 		param = ((UILApplication) context.getApplicationContext())
 				.getMywmParams();
 		param.type = LayoutParams.TYPE_SYSTEM_ALERT;

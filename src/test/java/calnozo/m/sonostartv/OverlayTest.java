@@ -19,6 +19,7 @@ import org.renvanix.ui.view.FloatView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -52,11 +53,17 @@ public class OverlayTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("message"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, overlays().size());
+		// the next message's window takes the place of the first
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("message"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, overlays().size());
 	}
 
 	@Test
 	public void popMessageActivityAddsOverlay() {
-		Robolectric.buildActivity(POPMessage_Actitivty.class).setup();
+		ActivityController<POPMessage_Actitivty> controller = Robolectric.buildActivity(POPMessage_Actitivty.class).setup();
 		assertEquals(1, overlays().size());
+		controller.pause().stop().destroy();
+		assertEquals(0, overlays().size());
 	}
 }

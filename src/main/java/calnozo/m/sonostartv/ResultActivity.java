@@ -451,9 +451,13 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 				}
 				viewTag.activity_googlecards_card_text.setText(jsonObject.getString("Product_Brand")+"\n"+jsonObject.getString("Product_Name"));
 				viewTag.activity_googlecards_card_text_type.setText(jsonObject.getString("Product_Type_Name"));
-				// Expects a Color.parseColor format such as "#RRGGBB". parseColor throws
-				// IllegalArgumentException, which this JSONException catch does not handle.
-				viewTag.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(jsonObject.getString("Product_Type_Color")));
+				// Expects a Color.parseColor format such as "#RRGGBB"; a colour it can't read leaves
+				// the type without a background.
+				try {
+					viewTag.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(jsonObject.getString("Product_Type_Color")));
+				} catch (RuntimeException e) {
+					viewTag.activity_googlecards_card_text_type.setBackgroundColor(Color.TRANSPARENT);
+				}
 				viewTag.activity_googlecards_card_url.setText("\n"+jsonObject.getString("Video_Name"));
 				// Favourite state is keyed by both product id and tvtype, so the same product
 				// under another tvtype shows unselected.

@@ -105,6 +105,22 @@ public class ResultActivityTest {
 	}
 
 	@Test
+	public void productWithoutAReadableColourIsListedAndKept() throws Exception {
+		Intent show = new Intent(context, ResultActivity.class).putExtra("tvtype", "TV999").putExtra("matchdata",
+				"[{\"Product_ID\":\"P9\",\"Product_Brand\":\"好味\",\"Product_Name\":\"湯碗\",\"Product_Imgurl\":\"p.png\","
+						+ "\"Product_Pageurl\":\"product?pid=P9\","
+						+ "\"Product_Type_Name\":\"美食\",\"Product_Type_Color\":\"\",\"Video_Name\":\"午後廚房\"}]");
+		ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, show).setup().get();
+		View first = row((ListView) activity.findViewById(R.id.layout_result_list), 0);
+		assertEquals("好味\n湯碗", ((TextView) first.findViewById(R.id.activity_googlecards_card_text)).getText().toString());
+		first.findViewById(R.id.activity_googlecards_card_star_icon).performClick();
+		activity.finish();
+
+		ListView keeps = RecordTabTest.openTab(RecordTabTest.startMain(), "收藏");
+		assertEquals("好味\n湯碗", RecordTabTest.text(keeps, 0, R.id.activity_googlecards_card_text));
+	}
+
+	@Test
 	public void unknownProgrammeEndsInNoResultDialog() throws Exception {
 		// without home data the dialog offers only the way home
 		recognise("42");

@@ -57,7 +57,12 @@ public class KeepFragment extends ImageLoadFragment {
                 holder.activity_googlecards_card_text.setText(recordData.getItemBrand()
                         + "\n" + recordData.getItemname());
                 holder.activity_googlecards_card_text_type.setText(recordData.getItemType());
-                holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(recordData.getItemColor()));
+                // A colour that Color.parseColor can't read leaves the type without a background.
+                try {
+                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(recordData.getItemColor()));
+                } catch (RuntimeException e) {
+                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.TRANSPARENT);
+                }
                 holder.activity_googlecards_card_time.setHint(recordData.getRecvTime());
 
                 return view;

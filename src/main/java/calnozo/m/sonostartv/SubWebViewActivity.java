@@ -137,6 +137,8 @@ public class SubWebViewActivity extends ActionBarActivity {
 			Log.d("insertData", "");
 			if (webView != null) {
 				htmlRequested.set(true);
+				// read here: the bridge runs on its own thread, where WebView calls aren't allowed
+				tempUrl = webView.getUrl();
 				webView.loadUrl("javascript:window.HTMLOUT.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
 
 			}
@@ -212,7 +214,7 @@ public class SubWebViewActivity extends ActionBarActivity {
 				Log.i("shouldOverrideUrl", url);
 				view.loadUrl(url);
 
-				return false;
+				return true;
 			}
 
 			@SuppressLint("NewApi")
@@ -265,6 +267,31 @@ public class SubWebViewActivity extends ActionBarActivity {
 				return;
 			}
 
+			Document doc = Jsoup.parse(html);
+			Element product_img = doc.select("img[name=product_img]").first();
+			Element product_name = doc.select("div[name=product_name]").first();
+			Element product_id = doc.select("label[name=product_id]").first();
+			Element product_type_name = doc.select("label[name=product_type_name]").first();
+			Element product_type_color = doc.select("label[name=product_type_color]").first();
+			Log.d("link", product_img.attr("src"));
+			Log.d("link", product_name.text().split(" ")[0]);	
+			Log.d("link", product_id.text());
+			 
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("id", product_id.text());
+			jsonObject.put("JPEG", product_img.attr("src"));
+			jsonObject.put("url", tempUrl);
+			jsonObject.put("itembrand", product_name.text().split(" ")[0]);
+			// a name without a space is the item's name as a whole
+			jsonObject.put("itemname", product_name.text().contains(" ") ? product_name.text().split(" ")[1] : product_name.text());
+			jsonObject.put("_recvtime", DBHelper.dateFormat.format(new Date()));
+			jsonObject.put("tvtype", tvtype);
+			jsonObject.put("item_color", product_type_color.text());
+			jsonObject.put("item_type", product_type_name.text());
+			
+			KeepData keepData = new KeepData(jsonObject);
+			
+			// shown once the page has been read
 			AlertDialog.Builder adb = new AlertDialog.Builder(SubWebViewActivity.this);
 			TextView tv = new TextView(SubWebViewActivity.this);
 			tv.setText("收藏成功");
@@ -283,29 +310,6 @@ public class SubWebViewActivity extends ActionBarActivity {
 					ad.dismiss();
 				}
 			}, 1500);
-			
-			Document doc = Jsoup.parse(html);
-			Element product_img = doc.select("img[name=product_img]").first();
-			Element product_name = doc.select("div[name=product_name]").first();
-			Element product_id = doc.select("label[name=product_id]").first();
-			Element product_type_name = doc.select("label[name=product_type_name]").first();
-			Element product_type_color = doc.select("label[name=product_type_color]").first();
-			Log.d("link", product_img.attr("src"));
-			Log.d("link", product_name.text().split(" ")[0]);	
-			Log.d("link", product_id.text());
-			 
-			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("id", product_id.text());
-			jsonObject.put("JPEG", product_img.attr("src"));
-			jsonObject.put("url", webView.getUrl());
-			jsonObject.put("itembrand", product_name.text().split(" ")[0]);
-			jsonObject.put("itemname", product_name.text().split(" ")[1]);
-			jsonObject.put("_recvtime", DBHelper.dateFormat.format(new Date()));
-			jsonObject.put("tvtype", tvtype);
-			jsonObject.put("item_color", product_type_color.text());
-			jsonObject.put("item_type", product_type_name.text());
-			
-			KeepData keepData = new KeepData(jsonObject);
 			
 			Message message = myHandler.obtainMessage();
 			message.obj=keepData;

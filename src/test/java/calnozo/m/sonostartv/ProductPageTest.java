@@ -59,10 +59,19 @@ public class ProductPageTest {
 
 	/** What the page's JavaScript does: hands the page's HTML to the registered HTMLOUT bridge. */
 	static void runShowHtml(WebView webView, String pid) throws Exception {
+		showHtml(webView, fetch("product?pid=" + pid));
+	}
+
+	/** The same with the page's HTML given, here the lamp's page naming it without its brand. */
+	static void showHtml(WebView webView, String html) throws Exception {
 		Object bridge = shadowOf(webView).getJavascriptInterface("HTMLOUT");
 		Method showHTML = bridge.getClass().getDeclaredMethod("showHTML", String.class);
 		showHTML.setAccessible(true);
-		showHTML.invoke(bridge, fetch("product?pid=" + pid));
+		showHTML.invoke(bridge, html);
+	}
+
+	static String lampWithoutBrand() throws Exception {
+		return fetch("product?pid=P202").replace("光亮 檯燈", "檯燈");
 	}
 
 	private static KeepData keep(Context context, String id) {
@@ -110,6 +119,16 @@ public class ProductPageTest {
 		assertTrue(activity.PlusItem.isVisible());
 		client.onPageFinished(webView, url);
 		assertFalse(activity.PlusItem.isVisible());
+
+		// a followed link stays in this WebView, loaded once; a name without a space is kept whole
+		String lamp = SERVER + "product?pid=P202";
+		assertTrue(client.shouldOverrideUrlLoading(webView, lamp));
+		client.onPageFinished(webView, lamp);
+		activity.onOptionsItemSelected(activity.PlusItem);
+		showHtml(webView, lampWithoutBrand());
+		TestSupport.waitFor("the lamp kept", () -> keep(context, "P202") != null);
+		assertEquals("檯燈", keep(context, "P202").getItemname());
+		assertEquals(lamp, keep(context, "P202").getUrl());
 	}
 
 	@Test
@@ -126,7 +145,7 @@ public class ProductPageTest {
 		assertFalse(activity.deleteItem.isVisible());
 
 		String url = SERVER + "product?pid=P201";
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(activity.deleteItem.isVisible());
 
@@ -140,5 +159,13 @@ public class ProductPageTest {
 		assertFalse(activity.deleteItem.isVisible());
 		List<KeepData> all = DBHelper.createDBHelper(context).getKeepData("");
 		assertEquals(1, all.size());
+
+		// a name without a space is kept whole
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, SERVER + "product?pid=P202");
+		activity.onOptionsItemSelected(activity.deleteItem);
+		TestSupport.waitFor("the page's script", () -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+		showHtml(webView, lampWithoutBrand());
+		TestSupport.waitFor("the lamp kept", () -> keep(context, "P202") != null);
+		assertEquals("檯燈", keep(context, "P202").getItemname());
 	}
 }

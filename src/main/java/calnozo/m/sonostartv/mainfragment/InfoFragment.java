@@ -51,6 +51,7 @@ public class InfoFragment extends Fragment implements FragmentWebViewControl {
     private float mUpPosY;
     private float MOVE_THRESHOLD_DP;
     private final AtomicBoolean htmlRequested = new AtomicBoolean(false);
+    String tempUrl;
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
@@ -126,7 +127,7 @@ public class InfoFragment extends Fragment implements FragmentWebViewControl {
                 }else{
                     ((MainActivity)getActivity()).setItemShow(false);
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -150,6 +151,8 @@ public class InfoFragment extends Fragment implements FragmentWebViewControl {
             switch (msg.what){
                 case 1:
                     htmlRequested.set(true);
+                    // read here: the bridge runs on its own thread, where WebView calls aren't allowed
+                    tempUrl = webView.getUrl();
                     webView.loadUrl("javascript:window.HTMLOUT.showHTML('"+"<html>"+"'+document.getElementsByTagName(\'html\')[0].innerHTML+'</html>');");
                     break;
                 case 0:
@@ -193,21 +196,6 @@ public class InfoFragment extends Fragment implements FragmentWebViewControl {
                 return;
             }
             try {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                TextView textView = new TextView(getActivity());
-                textView.setText("收藏成功");
-                textView.setTextSize(20);
-                textView.setPadding(40, 40, 40, 40);
-                textView.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
-                textView.setGravity(Gravity.CENTER);
-                builder.setView(textView);
-                final Dialog dialog = builder.show();
-                myHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        dialog.dismiss();
-                    }
-                }, 1500);
                 Document doc = Jsoup.parse(html);
 
                 Element product_img = doc.select("img[name=product_img]").first();
@@ -223,14 +211,31 @@ public class InfoFragment extends Fragment implements FragmentWebViewControl {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("id", product_id.text());
                 jsonObject.put("JPEG", product_img.attr("src"));
-                jsonObject.put("url", webView.getUrl());
+                jsonObject.put("url", tempUrl);
                 jsonObject.put("itembrand", product_name.text().split(" ")[0]);
-                jsonObject.put("itemname", product_name.text().split(" ")[1]);
+                // a name without a space is the item's name as a whole
+                jsonObject.put("itemname", product_name.text().contains(" ") ? product_name.text().split(" ")[1] : product_name.text());
                 jsonObject.put("_recvtime", DBHelper.dateFormat.format(new Date()));
                 jsonObject.put("tvtype", "");
                 jsonObject.put("item_color", product_type_color.text());
                 jsonObject.put("item_type", product_type_name.text());
                 KeepData keepData = new KeepData(jsonObject);
+                // shown once the page has been read
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView textView = new TextView(getActivity());
+                textView.setText("收藏成功");
+                textView.setTextSize(20);
+                textView.setPadding(40, 40, 40, 40);
+                textView.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+                textView.setGravity(Gravity.CENTER);
+                builder.setView(textView);
+                final Dialog dialog = builder.show();
+                myHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                }, 1500);
                 Message message = myHandler.obtainMessage();
                 message.obj = keepData;
                 message.what = 0;

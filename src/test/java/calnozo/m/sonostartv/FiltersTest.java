@@ -1,6 +1,11 @@
 package calnozo.m.sonostartv;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.calnozo.ming.filtering.Canny;
 import com.calnozo.ming.filtering.Harris;
@@ -9,6 +14,8 @@ import com.calnozo.ming.filtering.Laps;
 import com.calnozo.ming.filtering.Scharr;
 import com.calnozo.ming.filtering.Sobel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -101,6 +108,49 @@ public class FiltersTest {
 		contours = sobel.findCournts(small, 70, 255);
 		assertNotNull(contours);
 		assertNull(sobel.getRect(small, contours));
+	}
+
+	/** parseRect on a 200x200 frame whose one contour is the w x h rect at x, y: the codes sent. */
+	private static List<Integer> parse(Sobel sobel, List<Integer> codes, int x, int y, int w, int h) {
+		codes.clear();
+		sobel.parseRect(new Mat(200, 200, CvType.CV_8UC1, new Scalar(0)), Arrays.asList(new MatOfPoint(new Point(x, y),
+				new Point(x + w - 1, y), new Point(x + w - 1, y + h - 1), new Point(x, y + h - 1))));
+		shadowOf(Looper.getMainLooper()).idle();
+		return codes;
+	}
+
+	@Test
+	public void parseRectCountsStableFramesOnly() {
+		final List<Integer> codes = new ArrayList<Integer>();
+		final Object[] last = new Object[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				codes.add(msg.what);
+				last[0] = msg.obj;
+			}
+		};
+		// a stable frame leaves the first one the reference: the third is narrower than 90% of it
+		Sobel sobel = new Sobel(handler, null);
+		assertEquals(Arrays.asList(0), parse(sobel, codes, 0, 0, 120, 120));
+		assertEquals(Arrays.asList(83285), parse(sobel, codes, 60, 60, 120, 120));
+		assertEquals(Arrays.asList(0), parse(sobel, codes, 50, 50, 100, 110));
+
+		// a rect of 75..80% of the frame is no crop: nothing is sent on the fourth stable frame
+		sobel = new Sobel(handler, null);
+		assertEquals(Arrays.asList(0), parse(sobel, codes, 10, 10, 175, 175));
+		assertEquals(Arrays.asList(83285), parse(sobel, codes, 10, 10, 175, 175));
+		assertEquals(Arrays.asList(83286), parse(sobel, codes, 10, 10, 175, 175));
+		assertEquals(Arrays.asList(83286), parse(sobel, codes, 10, 10, 175, 175));
+		assertEquals(Arrays.asList(), parse(sobel, codes, 10, 10, 175, 175));
+		// one that fits both is sent as a crop of its size
+		sobel = new Sobel(handler, null);
+		for (int i = 0; i < 4; i++) {
+			parse(sobel, codes, 10, 10, 150, 150);
+		}
+		assertEquals(Arrays.asList(83287), parse(sobel, codes, 10, 10, 150, 150));
+		assertEquals(150, ((android.graphics.Bitmap) last[0]).getWidth());
+		assertEquals(150, ((android.graphics.Bitmap) last[0]).getHeight());
 	}
 
 	/** The 255 pixels of the size x size square at x, y. */

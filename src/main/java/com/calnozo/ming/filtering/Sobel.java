@@ -39,7 +39,7 @@ public class Sobel implements Filtering {
 			Rect my = getRect(showdst, point);
 			if (lastRect != null && my != null) {
 				// a rect that stays roughly in place across frames advances the counter
-				if (lastRect.intersect(my) && (lastRect.width() * 0.9) <= my.width()
+				if (Rect.intersects(lastRect, my) && (lastRect.width() * 0.9) <= my.width()
 						&& (lastRect.height() * 0.9) <= my.height()) {
 					rectCount++;
 					Log.d("tag-parseRect",
@@ -59,20 +59,23 @@ public class Sobel implements Filtering {
 						msgMessage.sendToTarget();
 					} 
 					// On the fourth stable frame, the crop is sent as a bitmap and the count
-					// restarts.
+					// restarts. getRectangle keeps only areas under three quarters of the frame, so
+					// a rect of 75% to 80% gives no crop: nothing is sent, and the next stable frame
+					// tries again.
 					if(rectCount >= 4) {
 						Mat rectangle = getRectangle(showdst, point);
-						Bitmap dstBitmap = Bitmap.createBitmap(rectangle.width(),rectangle.height(),
-						           Bitmap.Config.ARGB_8888);
-						Utils.matToBitmap(rectangle, dstBitmap);		
+						if (rectangle != null) {
+							Bitmap dstBitmap = Bitmap.createBitmap(rectangle.width(),rectangle.height(),
+							           Bitmap.Config.ARGB_8888);
+							Utils.matToBitmap(rectangle, dstBitmap);		
 						
-						rectCount = 0;		
+							rectCount = 0;		
 						
-						Message msgMessage = handler.obtainMessage();
-						msgMessage.what = 83287;
-						msgMessage.obj = dstBitmap;
-						msgMessage.sendToTarget();
-						
+							Message msgMessage = handler.obtainMessage();
+							msgMessage.what = 83287;
+							msgMessage.obj = dstBitmap;
+							msgMessage.sendToTarget();
+						}
 					} 
 					
 					Log.d("tag", rectCount + "");
@@ -222,7 +225,7 @@ public class Sobel implements Filtering {
 		Log.d("max", result.maxVal + "");
 
 		// stretch the gradient magnitude to the full 0..255 range
-		Core.convertScaleAbs(dst, dst, 255d / result.maxVal, 0);
+		Core.convertScaleAbs(dst, dst, result.maxVal > 0 ? 255d / result.maxVal : 0, 0);
 
 		grad_x.release();
 		grad_y.release();

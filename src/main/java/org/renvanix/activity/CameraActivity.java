@@ -411,7 +411,6 @@ public class CameraActivity extends Activity{
 				// images to it.
 				if(showDialog==null){
 					CameraInterface.getInstance().doStopCamera();
-					showDialog = mbuilder.show();
 						mbuilder.setNegativeButton("\u9001\u51fa", new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -427,7 +426,7 @@ public class CameraActivity extends Activity{
 								startGoogleFaceDetect();
 							}
 						});
-
+					showDialog = mbuilder.show();
 
 				}
 				// islock is set for every bitmap and is cleared only by the positive button.
@@ -453,6 +452,7 @@ public class CameraActivity extends Activity{
 				int[] attrs = new int[] { android.R.attr.selectableItemBackground };
 				TypedArray typedArray = weakReference.get().obtainStyledAttributes(attrs);
 				Drawable drawableFromTheme = typedArray.getDrawable(0);
+				typedArray.recycle();
 				imageView.setBackground(drawableFromTheme);
 				root_result.addView(imageView);
 				break;

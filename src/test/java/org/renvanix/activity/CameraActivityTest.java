@@ -14,6 +14,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+
+import com.calnozo.ming.soble.CalnozoTVAreaDetect;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import calnozo.m.sonostartv.R;
 import calnozo.m.sonostartv.ResultActivity;
@@ -180,6 +184,20 @@ public class CameraActivityTest {
 		assertTrue(shadowOf(CameraInterface.getInstance().getCameraDevice()).isPreviewing());
 		activity.findViewById(R.id.btn_switch).performClick();
 		assertEquals(0, CameraInterface.getInstance().getCameraId());
+	}
+
+	@Test
+	public void detectedScreenshotDialogHasItsButtons() throws Exception {
+		CameraActivity activity = open("1", null, URL);
+		showSurface(activity);
+		CalnozoTVAreaDetect detect = ReflectionHelpers.getField(activity, "calnozoTVAreaDetect");
+		detect.onBitmapCreate(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("送出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 	}
 
 	private static void assertJpeg(String path) throws Exception {

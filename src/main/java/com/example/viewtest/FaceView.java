@@ -133,8 +133,8 @@ public class FaceView extends ImageView {
 	}
 
 	/**
-	 * For layout inflation. The size isn't known yet, so the layer bitmaps stay null; onDraw
-	 * doesn't use them.
+	 * For layout inflation. The size isn't known yet, so the layer bitmaps stay null, and onDraw
+	 * skips the freehand layer.
 	 */
 	public FaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -185,6 +185,8 @@ public class FaceView extends ImageView {
 
 
 		}
+		if (mBitmap != null)
+			canvas.drawBitmap(mBitmap, 0, 0, null);
 		canvas.restore();
 		// Called last, so ImageView's own image is drawn over the indicator.
 		super.onDraw(canvas);

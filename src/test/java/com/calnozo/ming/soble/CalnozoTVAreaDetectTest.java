@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -112,5 +115,17 @@ public class CalnozoTVAreaDetectTest {
 		shadowOf(camera).invokePreviewCallback(frame(320, 240, null));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ReflectionHelpers.getField(faceView, "mTvRect"));
+	}
+
+	@Test
+	public void freehandLineIsDrawnOnTheFaceView() {
+		FaceView view = new FaceView(RuntimeEnvironment.getApplication(), 100, 100);
+		view.layout(0, 0, 100, 100);
+		view.startDraw(10, 50, 6, Color.RED);
+		view.continueDraw(90, 50);
+		Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(out));
+		assertEquals(Color.RED, out.getPixel(50, 50));
+		assertEquals(0, out.getPixel(50, 20));
 	}
 }

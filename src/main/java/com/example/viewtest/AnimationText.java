@@ -20,11 +20,14 @@ public class AnimationText extends TextView {
 	}
 	
 	boolean change = false;
+	Timer timer;
 	
 	// Blinks the text by toggling between transparent and black every 300 ms
 	public void setTextAnimation()
 	{
-		Timer timer = new Timer();
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
 		// The timer runs this task on a background thread, so the colour change is posted to the
 		// UI thread. The context must be an Activity, or the cast fails.
 		TimerTask task = new TimerTask() {
@@ -53,7 +56,15 @@ public class AnimationText extends TextView {
 			}
 		};
 		
-		// The first tick fires after 1 ms, then every 300 ms. Each call starts its own Timer.
+		// The first tick fires after 1 ms, then every 300 ms. A new call replaces the running Timer.
 		timer.schedule(task, 1, 300);
+	}
+
+	// The blinking stops when the view leaves the window.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null)
+			timer.cancel();
 	}
 }

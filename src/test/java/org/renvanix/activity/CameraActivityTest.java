@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.calnozo.ming.soble.CalnozoTVAreaDetect;
+import com.example.viewtest.AnimationText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -198,6 +200,23 @@ public class CameraActivityTest {
 		assertEquals("送出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+	}
+
+	@Test
+	public void blinkingTextStopsWhenItLeavesTheScreen() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AnimationText text = new AnimationText(activity);
+		activity.setContentView(text);
+		text.setTextAnimation();
+		text.setTextAnimation();
+		activity.setContentView(new View(activity));
+		// blinks already on their way to the screen when it left
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		text.setTextColor(Color.RED);
+		Thread.sleep(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.RED, text.getCurrentTextColor());
 	}
 
 	private static void assertJpeg(String path) throws Exception {

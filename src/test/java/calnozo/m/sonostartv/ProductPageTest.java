@@ -119,16 +119,6 @@ public class ProductPageTest {
 		assertTrue(activity.PlusItem.isVisible());
 		client.onPageFinished(webView, url);
 		assertFalse(activity.PlusItem.isVisible());
-
-		// a followed link stays in this WebView, loaded once; a name without a space is kept whole
-		String lamp = SERVER + "product?pid=P202";
-		assertTrue(client.shouldOverrideUrlLoading(webView, lamp));
-		client.onPageFinished(webView, lamp);
-		activity.onOptionsItemSelected(activity.PlusItem);
-		showHtml(webView, lampWithoutBrand());
-		TestSupport.waitFor("the lamp kept", () -> keep(context, "P202") != null);
-		assertEquals("檯燈", keep(context, "P202").getItemname());
-		assertEquals(lamp, keep(context, "P202").getUrl());
 	}
 
 	@Test

@@ -62,16 +62,12 @@ public class ProductPageTest {
 		showHtml(webView, fetch("product?pid=" + pid));
 	}
 
-	/** The same with the page's HTML given, here the lamp's page naming it without its brand. */
+	/** The same with the page's HTML given. */
 	static void showHtml(WebView webView, String html) throws Exception {
 		Object bridge = shadowOf(webView).getJavascriptInterface("HTMLOUT");
 		Method showHTML = bridge.getClass().getDeclaredMethod("showHTML", String.class);
 		showHTML.setAccessible(true);
 		showHTML.invoke(bridge, html);
-	}
-
-	static String lampWithoutBrand() throws Exception {
-		return fetch("product?pid=P202").replace("光亮 檯燈", "檯燈");
 	}
 
 	private static KeepData keep(Context context, String id) {
@@ -154,7 +150,7 @@ public class ProductPageTest {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, SERVER + "product?pid=P202");
 		activity.onOptionsItemSelected(activity.deleteItem);
 		TestSupport.waitFor("the page's script", () -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
-		showHtml(webView, lampWithoutBrand());
+		showHtml(webView, fetch("product?pid=P202").replace("光亮 檯燈", "檯燈"));
 		TestSupport.waitFor("the lamp kept", () -> keep(context, "P202") != null);
 		assertEquals("檯燈", keep(context, "P202").getItemname());
 	}

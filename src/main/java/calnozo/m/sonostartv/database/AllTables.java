@@ -1,6 +1,6 @@
 package calnozo.m.sonostartv.database;
 
-public class AllllllTable {
+public class AllTables {
 
 
 

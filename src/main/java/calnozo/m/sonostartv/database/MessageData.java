@@ -34,8 +34,8 @@ public class MessageData extends Value {
 	/**
 	 * True when read is 0, which is also the value when the JSON has no read key.
 	 */
-	public boolean getRead() {
-		return this.read == 0 ? true : false;
+	public boolean isUnread() {
+		return this.read == 0;
 	}
 
 	public String getUrl() {

@@ -43,8 +43,8 @@ public class RecordData extends Value {
 		this.read = read;
 	}
 
-	public boolean getRead() {
-		return this.read == 0 ? true : false;
+	public boolean isUnread() {
+		return this.read == 0;
 	}
 
 	public String getMatchdata() {

@@ -105,8 +105,8 @@ public class TicketData extends Value{
 	/**
 	 * True when read is 0, which is the default when the JSON has no read key.
 	 */
-	public boolean getRead() {
-		return this.read == 0 ? true : false;
+	public boolean isUnread() {
+		return this.read == 0;
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                             ",認證碼:" + ((TicketData) ticketData).get_ticket_serial_number());
 
                     holder.activity_googlecards_card_time.setHint(((TicketData) ticketData).getRecvtime());
-                    if (((TicketData) ticketData).getRead()) {
+                    if (((TicketData) ticketData).isUnread()) {
                         holder.badgeView.setText("N");
                         holder.badgeView.show();
                     } else
@@ -151,7 +151,7 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                     holder.activity_googlecards_conetext.setHint(((MessageData) messageData).getMessageContent());
 
                     holder.activity_googlecards_card_time.setHint(((MessageData) messageData).getTime());
-                    if (((MessageData) messageData).getRead()) {
+                    if (((MessageData) messageData).isUnread()) {
                         holder.badgeView.setText("N");
                         holder.badgeView.show();
                     } else

@@ -78,7 +78,7 @@ public class RecordFragment extends ImageLoadFragment implements UpdataInterface
 				viewHolder.activity_time.setHint(recordData.getRecvTime());
 				// Both branches set the badge, so a recycled row never keeps the badge of the row
 				// it showed before.
-				if (recordData.getRead()) {
+				if (recordData.isUnread()) {
 					viewHolder.badgeView.setText("N");
 					viewHolder.badgeView.show();
 				} else {

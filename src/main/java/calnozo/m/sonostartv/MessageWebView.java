@@ -45,7 +45,7 @@ public class MessageWebView extends ActionBarActivity {
 		webSettings.setJavaScriptEnabled(true);
 		urlString = getIntent().getStringExtra("url");
 		if (urlString == null) {
-			urlString = dbHelper.getIntorUrl();
+			urlString = dbHelper.getIntroUrl();
 		}
 		ActionBarUtil.TextUtil(this, actionBar, "");
 

@@ -85,7 +85,7 @@ public class TourViewActivity extends ActionBarActivity implements UpdataInterfa
 		 
 		urlString = getIntent().getStringExtra("url");
 		if(urlString==null)
-			urlString=dbHelper.getIntorUrl();
+			urlString=dbHelper.getIntroUrl();
 		Log.d("test",  String.valueOf(urlString));
 		ActionBarUtil.TextUtil(this, actionBar, getIntent().getStringExtra("title"));
 		Listener();

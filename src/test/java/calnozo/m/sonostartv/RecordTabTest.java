@@ -32,7 +32,7 @@ public class RecordTabTest {
 	public void recordsListedOpenedAndDeleted() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TestSupport.upload(app, "2");
-		String homeJpeg = DBHelper.createDBHelper(app).getRecordData("TV999").get(0).getJpge();
+		String homeJpeg = DBHelper.createDBHelper(app).getRecordData("TV999").get(0).getJpeg();
 		TestSupport.upload(app, "3");
 		MainActivity activity = startMain();
 		View tabBadge = badge(MainActivity.mTabHost.getTabWidget().getChildTabViewAt(4));

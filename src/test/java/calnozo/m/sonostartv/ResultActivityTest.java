@@ -96,7 +96,7 @@ public class ResultActivityTest {
 		TestSupport.waitFor("the server's unkeep", () -> !ProductPageTest.infoPage(key).contains("★"));
 
 		// opened again from the record: the list shows at once
-		Intent again = new Intent(context, ResultActivity.class).putExtra("jpeg", records.get(0).getJpge())
+		Intent again = new Intent(context, ResultActivity.class).putExtra("jpeg", records.get(0).getJpeg())
 				.putExtra("tvtype", "TV999").putExtra("matchdata", records.get(0).getMatchdata());
 		ResultActivity fromRecord = Robolectric.buildActivity(ResultActivity.class, again).setup().get();
 		ListView recordList = (ListView) fromRecord.findViewById(R.id.layout_result_list);

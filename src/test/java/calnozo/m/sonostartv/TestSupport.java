@@ -24,7 +24,7 @@ public class TestSupport {
 		}
 		setStatic(DBHelper.class, "dbHelper", null);
 		setStatic(DBHelper.class, "mDB", null);
-		setStatic(UserValues.class, "mUrUserValues", null);
+		setStatic(UserValues.class, "mUserValues", null);
 		setStatic(PopmessageBroadcast.class, "mLayout", null);
 		MainActivity.mTabHost = null;
 		MainActivity.currentTagString = "首頁";

@@ -141,7 +141,7 @@ public class CameraActivityTest {
 		assertJpeg(jpeg);
 		RecordData record = waitForRecord();
 		assertEquals("午後廚房", record.getvideoprogram());
-		assertEquals(jpeg, record.getJpge());
+		assertEquals(jpeg, record.getJpeg());
 		assertEquals("TV999", record.getTvtype());
 	}
 
@@ -170,7 +170,7 @@ public class CameraActivityTest {
 		assertJpeg(started.getStringExtra("jpeg"));
 		RecordData record = waitForRecord();
 		assertEquals("居家新生活", record.getvideoprogram());
-		assertEquals(started.getStringExtra("jpeg"), record.getJpge());
+		assertEquals(started.getStringExtra("jpeg"), record.getJpeg());
 	}
 
 	@Test

@@ -282,7 +282,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Reads the first Homepage row whatever its tvtype. Returns null when there is no row or no
 	 * intro_url key.
 	 */
-	public String getIntorUrl() {
+	public String getIntroUrl() {
 		createMdb();
 		String command = "SELECT * FROM Homepage";
 		Cursor cursor = mDB.rawQuery(command, null);
@@ -309,7 +309,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		return url;
 	}
 
-	public String getIntorContext() {
+	public String getIntroContent() {
 		createMdb();
 		String command = "SELECT * FROM Homepage";
 		Cursor cursor = mDB.rawQuery(command, null);
@@ -367,15 +367,15 @@ public class DBHelper extends SQLiteOpenHelper {
 		String command = "SELECT * FROM Homepage";
 		Cursor cursor = mDB.rawQuery(command, null);
 		cursor.moveToFirst();
-		boolean show_show = false;
+		boolean infoShow = false;
 		if (cursor == null || cursor.getCount() <= 0) {
-			show_show = false;
+			infoShow = false;
 			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
 			try {
-				show_show = new JSONObject(JsonData).getBoolean("info_show");
+				infoShow = new JSONObject(JsonData).getBoolean("info_show");
 			} catch (Exception e) {
 
 			} finally {
@@ -383,7 +383,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				mDB.close();
 			}
 		}
-		return show_show;
+		return infoShow;
 	}
 
 	public String getInfo_url() {
@@ -591,7 +591,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		createMdb();
 		mDB.beginTransaction();
 		for (Value v : values) {
-			mDB.replace(ValueTable, null, v.getContextValue());
+			mDB.replace(ValueTable, null, v.getContentValues());
 		}
 
 		mDB.setTransactionSuccessful();
@@ -617,7 +617,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		} else if (values instanceof TicketData) {
 			temp = "_ticket_id = ?";
 		}
-		mDB.update(ValueTable, values.getContextValue(), temp, new String[]{values.getID()});
+		mDB.update(ValueTable, values.getContentValues(), temp, new String[]{values.getID()});
 
 		mDB.setTransactionSuccessful();
 		mDB.endTransaction();
@@ -628,7 +628,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		createMdb();
 		mDB.beginTransaction();
 
-		mDB.replace(ValueTable, null, values.getContextValue());
+		mDB.replace(ValueTable, null, values.getContentValues());
 
 		mDB.setTransactionSuccessful();
 		mDB.endTransaction();
@@ -771,7 +771,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		createMdb();
 		String command = "SELECT * FROM Messaage ORDER BY _unid DESC";
 		Cursor cursor = mDB.rawQuery(command, null);
-		List<Value> meesagelist = new ArrayList<Value>();
+		List<Value> messageList = new ArrayList<Value>();
 		if (cursor != null) {
 			cursor.moveToFirst();
 			try {
@@ -792,7 +792,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					jsonObject.put("message_date", cursor.getString(cursor.getColumnIndex("_message_date")));
 					jsonObject.put("read", cursor.getInt(cursor.getColumnIndex("_read")));
 
-					meesagelist.add(new MessageData(jsonObject));
+					messageList.add(new MessageData(jsonObject));
 
 				} while (cursor.moveToNext());
 
@@ -801,14 +801,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		}
-		return meesagelist;
+		return messageList;
 	}
 
 	public List<Value> getTicketData(String tvtype) {
 		createMdb();
 		String command = "SELECT * FROM Ticket ORDER BY _unid DESC";
 		Cursor cursor = mDB.rawQuery(command, null);
-		List<Value> meesagelist = new ArrayList<Value>();
+		List<Value> messageList = new ArrayList<Value>();
 		if (cursor != null) {
 			cursor.moveToFirst();
 			try {
@@ -833,7 +833,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					jsonObject.put("activity_image", cursor.getString(cursor.getColumnIndex("_activity_image")));
 					jsonObject.put("activity_id", cursor.getString(cursor.getColumnIndex("_activity_id")));
 					jsonObject.put("read", cursor.getInt(cursor.getColumnIndex("_read")));
-					meesagelist.add(new TicketData(jsonObject));
+					messageList.add(new TicketData(jsonObject));
 
 				} while (cursor.moveToNext());
 
@@ -842,7 +842,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		}
-		return meesagelist;
+		return messageList;
 	}
 
 	

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each parsed value is written under the column name used in getContextValue. _unid is read in
+ * Each parsed value is written under the column name used in getContentValues. _unid is read in
  * saveValue and returned by getID, but it is never written back.
  */
 public class KeepData extends Value{
@@ -69,7 +69,7 @@ public class KeepData extends Value{
 	}
 
 	@Override
-	public ContentValues getContextValue() {
+	public ContentValues getContentValues() {
 		ContentValues mContentValues = new ContentValues();
 		mContentValues.put("_url", url);
 		mContentValues.put("_id", id);

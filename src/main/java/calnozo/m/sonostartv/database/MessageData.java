@@ -74,7 +74,7 @@ public class MessageData extends Value {
 	 * tvtype is parsed in saveValue but has no entry in these values.
 	 */
 	@Override
-	public ContentValues getContextValue() {
+	public ContentValues getContentValues() {
 		ContentValues mContentValues = new ContentValues();
 		mContentValues.put("_message_date", message_date);
 		mContentValues.put("_message_url", message_url);
@@ -123,7 +123,7 @@ public class MessageData extends Value {
 					.getString("message_url");
 			message_date = obj.isNull("message_date") ? null : obj
 					.getString("message_date");
-			// The JSON key is "recvtime", while the column written in getContextValue is
+			// The JSON key is "recvtime", while the column written in getContentValues is
 			// "_recvtime". A missing value is stamped with the current time in
 			// DBHelper.dateFormat.
 			recvtime = obj.isNull("recvtime") ? DBHelper.dateFormat

@@ -108,7 +108,7 @@ public class RecordData extends Value {
 		return videoname;
 	}
 
-	public String getJpge() {
+	public String getJpeg() {
 		return jpeg_local;
 	}
 
@@ -133,7 +133,7 @@ public class RecordData extends Value {
 	}
 
 	@Override
-	public ContentValues getContextValue() {
+	public ContentValues getContentValues() {
 		ContentValues mContentValues = new ContentValues();
 		mContentValues.put(_url, url);
 		mContentValues.put(_videoname, videoname);

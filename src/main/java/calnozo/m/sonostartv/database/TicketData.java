@@ -123,7 +123,7 @@ public class TicketData extends Value{
 	}
 
 	@Override
-	public ContentValues getContextValue() {
+	public ContentValues getContentValues() {
 		ContentValues mContentValues = new ContentValues();
 		mContentValues.put("_ticket_id", _ticket_id);
 		mContentValues.put("_ticket_number", _ticket_number);

@@ -15,7 +15,7 @@ import java.util.Date;
 public class UserValues {
 	public static final SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
-	private static UserValues mUrUserValues = null;
+	private static UserValues mUserValues = null;
 	Context context = null;
 
 	private UserValues(Context con) {
@@ -23,12 +23,12 @@ public class UserValues {
 	}
 
 	public static UserValues getInstance(Context con) {
-		if (mUrUserValues == null) {
+		if (mUserValues == null) {
 			// Keeps the application context, so the singleton does not hold on to the caller's
 			// Activity.
-			mUrUserValues = new UserValues(con.getApplicationContext());
+			mUserValues = new UserValues(con.getApplicationContext());
 		}
-		return mUrUserValues;
+		return mUserValues;
 	}
 
 	public void setStart() {
@@ -159,9 +159,9 @@ public class UserValues {
 				// -1 (true), and a later date gives a positive count (false). The uncleared
 				// milliseconds shift the difference by under a second and do not change the
 				// truncated count.
-				int xcts = (int) ((cal2.getTimeInMillis() - cal1
+				int days = (int) ((cal2.getTimeInMillis() - cal1
 						.getTimeInMillis()) / (1000 * 60 * 60 * 24));
-				if (xcts >= 0) {
+				if (days >= 0) {
 					bln = false;
 				}
 			} catch (Exception e) {

@@ -21,7 +21,7 @@ public abstract class Value {
 	 * Convert Commodity And Variable to ContentValues
 	 * @return ContentValues
 	 */
-	public abstract ContentValues getContextValue();
+	public abstract ContentValues getContentValues();
 	/**
 	 * get ID
 	 * @return id

@@ -67,7 +67,7 @@ public class RecordFragment extends ImageLoadFragment implements UpdataInterface
 				// Reads from the list captured when this adapter was built, not from the database.
 				RecordData recordData = recordDatas.get(position);
 				ImageLoader.getInstance().displayImage(
-						"file:///" + recordData.getJpge(),
+						"file:///" + recordData.getJpeg(),
 						viewHolder.activity_googlecards_card_imageview,
 						options, animateFirstListener);
 				viewHolder.activity_googlecards_card_text.setText(recordData
@@ -120,7 +120,7 @@ public class RecordFragment extends ImageLoadFragment implements UpdataInterface
 				// below then shows the new state.
 				recordData.setRead(1);
 				dbHelper.UpdataValue("Record", recordData);
-				intent.putExtra("jpeg", recordData.getJpge());
+				intent.putExtra("jpeg", recordData.getJpeg());
 				intent.putExtra("tvtype", recordData.getTvtype());
 				intent.putExtra("matchdata", recordData.getMatchdata());
 				getActivity().startActivity(intent);
@@ -189,7 +189,7 @@ public class RecordFragment extends ImageLoadFragment implements UpdataInterface
 				viewHolder.delete_select.setChecked(sparse.get(position));
 				RecordData recordData = recordDatas.get(position);
 				ImageLoader.getInstance().displayImage(
-						"file:///" + recordData.getJpge(),
+						"file:///" + recordData.getJpeg(),
 						viewHolder.activity_googlecards_card_imageview,
 						options, animateFirstListener);
 				viewHolder.activity_googlecards_card_text.setText(recordData

@@ -102,7 +102,7 @@ public class DatabaseRulesTest {
 		db.UpdataValue("Record", new RecordData(new JSONObject("{\"querykey\":\"Q2\",\"matchdata\":[]}"), null, null, null));
 		List<RecordData> records = db.getRecordData("TV999");
 		assertEquals(1, records.size());
-		assertEquals("/files/CDVS/a.jpg", records.get(0).getJpge());
+		assertEquals("/files/CDVS/a.jpg", records.get(0).getJpeg());
 		assertEquals("TV999", records.get(0).getTvtype());
 		assertEquals("[]", records.get(0).getMatchdata());
 

@@ -19,7 +19,7 @@ public class UpdataMessageBroadCast extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.d("broadcast", intent.getAction().toString());
+		Log.d("broadcast", intent.getAction());
 		DBHelper.createDBHelper(context);
 		// Without a listener, the broadcast is only logged.
 		if (updataInterface != null) {

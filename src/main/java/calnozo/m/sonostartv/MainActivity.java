@@ -612,7 +612,7 @@ public class MainActivity extends ActionBarActivity implements UpdataInterface,
 						Fragment fragment = getSupportFragmentManager()
 								.findFragmentByTag(currentTagString);
 						if (fragment instanceof HomePageFragment) {
-							HomePageFragment home = (HomePageFragment) (fragment);
+							HomePageFragment home = (HomePageFragment) fragment;
 							home.showHome();
 						}
 					}

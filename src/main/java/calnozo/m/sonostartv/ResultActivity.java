@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -86,7 +85,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 			Intent intent=new Intent(ResultActivity.this,SubWebViewActivity.class);
 			// Items are JSONObjects from RecordAdapter. If the url lookup throws, the title is
 			// skipped too, but the activity still starts with only tvtype.
-			JSONObject jsonObject=(JSONObject)((Adapter)arg0.getAdapter()).getItem(arg2);
+			JSONObject jsonObject=(JSONObject)arg0.getAdapter().getItem(arg2);
 			try {
 				intent.putExtra("url", jsonObject.getString("Product_Pageurl"));
 				intent.putExtra("title", jsonObject.getString("Product_Name"));

@@ -234,9 +234,8 @@ public class ScreenHostService extends Service {
 		 }
 
 		public String encodeToBase64(Bitmap image) {
-			Bitmap immage = image;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			immage.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+			image.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 
 			byte[] b = baos.toByteArray();
 			String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);

@@ -85,7 +85,7 @@ public class SubWebViewActivity extends ActionBarActivity {
 	
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		MOVE_THRESHOLD_DP = 20 * Float.valueOf(dm.density);
+		MOVE_THRESHOLD_DP = 20 * dm.density;
 		webView=new WebView(this);
 		setContentView(webView);
 		actionBar =getSupportActionBar();

@@ -344,7 +344,6 @@ public class HomePageFragment extends Fragment implements UpdataInterface {
             try {
                 home_page_title_LinearLayout.removeAllViews();
                 JSONArray jsonArray = json.getJSONArray("pic");
-                int countImage = (jsonArray.length()) / 2;
                 // pics is reused across calls, so it is cleared before refilling.
                 pics.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {

@@ -107,25 +107,25 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                     holder.activity_googlecards_message_relativeLayout.setVisibility(View.GONE);
                     final TicketData ticketData = (TicketData) recordDatas.get(position);
 
-                    ImageLoader.getInstance().displayImage(((TicketData) ticketData).get_activity_image(),
+                    ImageLoader.getInstance().displayImage(ticketData.get_activity_image(),
                             holder.activity_googlecards_card_imageview,
                             options,
                             animateFirstListener);
 
-                    holder.activity_googlecards_card_text.setText(((TicketData) ticketData).get_activity_name());
-                    holder.activity_googlecards_card_text_type.setText(((TicketData) ticketData).get_activity_type_name());
+                    holder.activity_googlecards_card_text.setText(ticketData.get_activity_name());
+                    holder.activity_googlecards_card_text_type.setText(ticketData.get_activity_type_name());
                     // Color.parseColor throws IllegalArgumentException for text it cannot parse,
                     // and trim() fails on null. The colour must be non-null and a valid colour
                     // string such as "#FF0000" once surrounding whitespace is removed.
-                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(((TicketData) ticketData).get_activity_color().trim()));
+                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(ticketData.get_activity_color().trim()));
 
                     // The ticket number and serial are joined into one hint. Number 123 and serial
                     // 456 give "票號:123,認證碼:456".
-                    holder.activity_googlecards_card_url.setHint("票號:" + ((TicketData) ticketData).get_ticket_number() +
-                            ",認證碼:" + ((TicketData) ticketData).get_ticket_serial_number());
+                    holder.activity_googlecards_card_url.setHint("票號:" + ticketData.get_ticket_number() +
+                            ",認證碼:" + ticketData.get_ticket_serial_number());
 
-                    holder.activity_googlecards_card_time.setHint(((TicketData) ticketData).getRecvtime());
-                    if (((TicketData) ticketData).isUnread()) {
+                    holder.activity_googlecards_card_time.setHint(ticketData.getRecvtime());
+                    if (ticketData.isUnread()) {
                         holder.badgeView.setText("N");
                         holder.badgeView.show();
                     } else
@@ -136,22 +136,22 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                     holder.activity_googlecards_message_relativeLayout.setVisibility(View.VISIBLE);
                     final MessageData messageData = (MessageData) recordDatas.get(position);
 
-                    holder.activity_googlecards_card_text_type.setText(((MessageData) messageData).getTypeName());
+                    holder.activity_googlecards_card_text_type.setText(messageData.getTypeName());
                     // The same colour rule applies to the message type colour.
-                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(((MessageData) messageData).getTypeColor().trim()));
+                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(messageData.getTypeColor().trim()));
 
 
-                    ImageLoader.getInstance().displayImage(((MessageData) messageData).getMessageImage(),
+                    ImageLoader.getInstance().displayImage(messageData.getMessageImage(),
                             holder.activity_googlecards_card_imageview,
                             options,
                             animateFirstListener);
 
-                    holder.activity_googlecards_card_text.setText(((MessageData) messageData).getMessageTitle());
+                    holder.activity_googlecards_card_text.setText(messageData.getMessageTitle());
 
-                    holder.activity_googlecards_conetext.setHint(((MessageData) messageData).getMessageContent());
+                    holder.activity_googlecards_conetext.setHint(messageData.getMessageContent());
 
-                    holder.activity_googlecards_card_time.setHint(((MessageData) messageData).getTime());
-                    if (((MessageData) messageData).isUnread()) {
+                    holder.activity_googlecards_card_time.setHint(messageData.getTime());
+                    if (messageData.isUnread()) {
                         holder.badgeView.setText("N");
                         holder.badgeView.show();
                     } else
@@ -225,7 +225,7 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                 intent.putExtra("title", "訊息內容");
                 if (parent.getAdapter().getItem(position) instanceof TicketData) {
                     final TicketData ticketData = (TicketData) parent.getAdapter().getItem(position);
-                    ImageLoader.getInstance().displayImage(((TicketData) ticketData).get_activity_image(),
+                    ImageLoader.getInstance().displayImage(ticketData.get_activity_image(),
                             sonotv_icon,
                             options,
                             animateFirstListener);
@@ -239,28 +239,28 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                     TextView sonotv_ticket_context = (TextView) dialogview.findViewById(R.id.sonotv_ticket_context);
 
 
-                    sonotv_ticket_title.setText(getString(R.string.ticket_title) + "\n" + ((TicketData) ticketData).get_activity_name());
+                    sonotv_ticket_title.setText(getString(R.string.ticket_title) + "\n" + ticketData.get_activity_name());
                     // Each detail is its label string, a newline, then the value. For dates, start
                     // S and end E give the date label, a newline, then "S~E".
-                    sonotv_ticket_date.setText(getString(R.string.ticket_date) + "\n" + ((TicketData) ticketData).get_activity_start() + "~" + ((TicketData) ticketData).get_activity_end());
-                    sonotv_ticket_context.setText(getString(R.string.ticket_context) + "\n" + ((TicketData) ticketData).get_activity_content());
+                    sonotv_ticket_date.setText(getString(R.string.ticket_date) + "\n" + ticketData.get_activity_start() + "~" + ticketData.get_activity_end());
+                    sonotv_ticket_context.setText(getString(R.string.ticket_context) + "\n" + ticketData.get_activity_content());
 
                     onclick = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            intent.putExtra("url", ((TicketData) ticketData).get_activity_url());
+                            intent.putExtra("url", ticketData.get_activity_url());
                             getActivity().startActivity(intent);
                         }
                     };
 
-                    ((TicketData) ticketData).setRead(1);
+                    ticketData.setRead(1);
                     // The item is marked read as soon as the dialog opens, not when "查看" is
                     // pressed. Closing with "關閉" still leaves it marked.
                     dbHelper.UpdataValue("Ticket", ticketData);
                 } else if (parent.getAdapter().getItem(position) instanceof MessageData) {
                     final MessageData messageData = (MessageData) parent.getAdapter().getItem(position);
-                    ImageLoader.getInstance().displayImage(((MessageData) messageData).getMessageImage(),
+                    ImageLoader.getInstance().displayImage(messageData.getMessageImage(),
                             sonotv_icon,
                             options,
                             animateFirstListener);
@@ -357,23 +357,23 @@ public class MessageFragment extends ImageLoadFragment implements UpdataInterfac
                 if (recordDatas.get(position) instanceof TicketData) {
                     final TicketData ticketData = (TicketData) recordDatas.get(position);
 
-                    ImageLoader.getInstance().displayImage(((TicketData) ticketData).get_activity_image(),
+                    ImageLoader.getInstance().displayImage(ticketData.get_activity_image(),
                             holder.activity_googlecards_card_imageview,
                             options,
                             animateFirstListener);
 
-                    holder.activity_googlecards_card_text.setText(((TicketData) ticketData).get_activity_name());
+                    holder.activity_googlecards_card_text.setText(ticketData.get_activity_name());
 
-                    holder.activity_googlecards_card_url.setHint("票號:" + ((TicketData) ticketData).get_ticket_number() +
-                            ",認證碼:" + ((TicketData) ticketData).get_ticket_serial_number());
+                    holder.activity_googlecards_card_url.setHint("票號:" + ticketData.get_ticket_number() +
+                            ",認證碼:" + ticketData.get_ticket_serial_number());
 
-                    holder.activity_time.setHint(((TicketData) ticketData).getRecvtime());
+                    holder.activity_time.setHint(ticketData.getRecvtime());
 
                 } else if (recordDatas.get(position) instanceof MessageData) {
                     final MessageData messageData = (MessageData) recordDatas.get(position);
 
 
-                    ImageLoader.getInstance().displayImage(((MessageData) messageData).getMessageImage(),
+                    ImageLoader.getInstance().displayImage(messageData.getMessageImage(),
                             holder.activity_googlecards_card_imageview,
                             options,
                             animateFirstListener);

@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -114,8 +113,8 @@ public class RecordFragment extends ImageLoadFragment implements UpdataInterface
 				Intent intent = new Intent(getActivity(), ResultActivity.class);
 				// The item comes from the parent's adapter at the clicked position, so it matches
 				// the row that was drawn.
-				RecordData recordData = (RecordData) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				RecordData recordData = (RecordData) parent
+						.getAdapter().getItem(position);
 				// The row is marked read and saved before the result screen opens. The redraw
 				// below then shows the new state.
 				recordData.setRead(1);

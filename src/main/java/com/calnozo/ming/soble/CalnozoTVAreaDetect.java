@@ -46,8 +46,7 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 	@Override
 	public void onTvDetect(Rect[] rect) {
 		if (rect != null) {
-			Log.d("RECT", new StringBuilder(String.valueOf(rect.length))
-					.toString());
+			Log.d("RECT", String.valueOf(rect.length));
 			if (handler != null) {
 				Message m = handler.obtainMessage();
 				// The receiving handler must use the same what code to read the Rect array.
@@ -62,7 +61,7 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 	public void onBitmapCreate(Bitmap bitmap) {
 		Message m = handler.obtainMessage();
 		m.what = 83285;
-		m.obj = (Bitmap) bitmap;
+		m.obj = bitmap;
 		m.sendToTarget();
 	}
 

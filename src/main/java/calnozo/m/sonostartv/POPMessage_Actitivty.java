@@ -2,6 +2,7 @@ package calnozo.m.sonostartv;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -39,7 +40,7 @@ public class POPMessage_Actitivty extends Activity {
         // TYPE_SYSTEM_ALERT draws above other apps and needs the system overlay permission,
         // otherwise addView throws.
         param.type = LayoutParams.TYPE_SYSTEM_ALERT;
-        param.format = 1;
+        param.format = PixelFormat.RGBA_8888;
         // Plain assignment replaces any flags the returned params already held; the next two lines
         // add to it.
         param.flags = LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -45,7 +46,7 @@ public class PopmessageBroadcast extends BroadcastReceiver {
 		param = ((UILApplication) context.getApplicationContext())
 				.getMywmParams();
 		param.type = LayoutParams.TYPE_SYSTEM_ALERT;
-		param.format = 1;
+		param.format = PixelFormat.RGBA_8888;
 		// Plain assignment clears any flags already on the returned params before the two OR steps
 		// below.
 		param.flags = LayoutParams.FLAG_NOT_FOCUSABLE;

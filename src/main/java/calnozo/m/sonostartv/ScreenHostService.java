@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -76,7 +77,7 @@ public class ScreenHostService extends Service {
 				.getMywmParams();
 		param.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
-		param.format = 1;
+		param.format = PixelFormat.RGBA_8888;
 		param.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		param.flags = param.flags | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 		param.flags = param.flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -245,7 +246,7 @@ public class ScreenHostService extends Service {
 		}
 
 		public Bitmap decodeBase64(String input) {
-			byte[] decodedByte = Base64.decode(input, 0);
+			byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 			return BitmapFactory
 					.decodeByteArray(decodedByte, 0, decodedByte.length);
 		}

@@ -197,7 +197,7 @@ public class FaceView extends ImageView {
 	private Rect mTvRect;
 
 	private void initPaint() {
-		mLinePaint = new Paint(256);
+		mLinePaint = new Paint(Paint.DEV_KERN_TEXT_FLAG);
 		int color = Color.rgb(255, 0, 0);
 		mLinePaint.setTextSize(25);
 		mLinePaint.setColor(color);

@@ -31,7 +31,7 @@ public class Harris implements Filtering {
 
 		for (int i = 0; i < vector.toArray().length; i++) {
 			// Corners are drawn in white on the gray image: radius 5, thickness 2.
-			Imgproc.circle(src, vector.toArray()[i], 5, new Scalar(255), 2, 8, 0);
+			Imgproc.circle(src, vector.toArray()[i], 5, new Scalar(255), 2, Imgproc.LINE_8, 0);
 		}
 		return src;
 	}

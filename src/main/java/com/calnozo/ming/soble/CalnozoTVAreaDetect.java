@@ -2,6 +2,7 @@ package com.calnozo.ming.soble;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -113,7 +114,7 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 				Log.d("tag", "null");
 			} else {
 				Mat d = new Mat();
-				dstBitmap.eraseColor(0);
+				dstBitmap.eraseColor(Color.TRANSPARENT);
 				Utils.bitmapToMat(btateBitmap, d);
 				onTvDetect(new Rect[] { sobel.getRect(m, point) });
 			}

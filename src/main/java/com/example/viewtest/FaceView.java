@@ -45,7 +45,7 @@ public class FaceView extends ImageView {
 	Paint mDefaultPaint = new Paint();
 	Paint mDrawPaint = new Paint();
 	Point mDrawCoor = new Point();
-	int hight = 0;
+	int height = 0;
 	int width = 0;
 	private Context mContext;
 
@@ -90,12 +90,12 @@ public class FaceView extends ImageView {
 	public FaceView(Context context, int wid, int hig) {
 		super(context);
 		initPaint();
-		hight = hig;
+		height = hig;
 		width = wid;
 		mContext = context;
 		// Only this constructor sets offsetX, offsetY and paint.
 		offsetX = width / 2;
-		offsetY = hight;
+		offsetY = height;
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -118,7 +118,7 @@ public class FaceView extends ImageView {
 	public FaceView(Context context, AttributeSet attrs, int wid, int hig) {
 		super(context, attrs);
 		initPaint();
-		hight = hig;
+		height = hig;
 		width = wid;
 		mContext = context;
 		mFaceIndicator = getResources()
@@ -172,7 +172,7 @@ public class FaceView extends ImageView {
 		canvas.save();
 
 		if (mTvRect != null) {
-			canvas.drawText("請對準電視不要移動", width / 2, hight / 2, mLinePaint);
+			canvas.drawText("請對準電視不要移動", width / 2, height / 2, mLinePaint);
 			// The rect is mapped on a copy, so mTvRect keeps its original coordinates.
 			mRect.set(mTvRect);
 			mMatrix.mapRect(mRect);

@@ -59,7 +59,7 @@ import calnozo.m.sonostartv.database.UserValues;
 public class CameraActivity extends Activity{
 	CameraSurfaceView surfaceView = null;
 	ImageButton shutterBtn;
-	TextView albumeBtn;
+	TextView albumBtn;
 	float previewRate = -1f;
 	FaceView faceView;
 	ImageButton switchBtn;
@@ -99,7 +99,7 @@ public class CameraActivity extends Activity{
 		tvtype = getIntent().getStringExtra("tvtype");
 		shutterBtn.setOnClickListener(new BtnListeners());
 		switchBtn.setOnClickListener(new BtnListeners());
-		albumeBtn.setOnClickListener(new BtnListeners());
+		albumBtn.setOnClickListener(new BtnListeners());
 		getimage_path();
 
 		FromActivityMessage message = new FromActivityMessage();
@@ -168,7 +168,7 @@ public class CameraActivity extends Activity{
 	private void initUI(){
 		surfaceView = (CameraSurfaceView)findViewById(R.id.camera_surfaceview);
 		shutterBtn = (ImageButton)findViewById(R.id.btn_shutter);
-		albumeBtn = (TextView)findViewById(R.id.btn_album);
+		albumBtn = (TextView)findViewById(R.id.btn_album);
 		switchBtn = (ImageButton)findViewById(R.id.btn_switch);
 		faceView = (FaceView)findViewById(R.id.face_view);
 	}
@@ -216,14 +216,14 @@ public class CameraActivity extends Activity{
 	}
 
 	public interface takePicture {
-		public void getTakPicture(Bitmap bitmap);
+		public void getTakePicture(Bitmap bitmap);
 	}
 
 	private void takePicture(){
-		takePicture pictrue = new takePicture() {
+		takePicture picture = new takePicture() {
 
 			@Override
-			public void getTakPicture(Bitmap bitmap) {
+			public void getTakePicture(Bitmap bitmap) {
 				try {
 					// Same flow as the album result, but it starts from the captured bitmap. On an
 					// IOException the screen stays open.
@@ -243,7 +243,7 @@ public class CameraActivity extends Activity{
 				}
 			}
 		};
-		CameraInterface.getInstance().doTakePicture(pictrue);
+		CameraInterface.getInstance().doTakePicture(picture);
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class CameraActivity extends Activity{
 	 */
 	private class MainHandler extends Handler {
 		boolean islock = false;
-		WeakReference<FaceView> facevieWeakReference;
+		WeakReference<FaceView> faceViewWeakReference;
 		WeakReference<Context> weakReference;
 		AlertDialog.Builder mbuilder = null;
 		Dialog showDialog = null;
@@ -344,7 +344,7 @@ public class CameraActivity extends Activity{
 		LinearLayout root_result = null;
 
 		public MainHandler(FaceView fc, Context context) {
-			this.facevieWeakReference = new WeakReference<FaceView>(fc);
+			this.faceViewWeakReference = new WeakReference<FaceView>(fc);
 			this.weakReference = new WeakReference<Context>(context);
 			// The builder and result layout are built once and reused for every 83285 message, so
 			// images keep adding up in root_result.
@@ -368,7 +368,7 @@ public class CameraActivity extends Activity{
 				break;
 			case 4:
 				// what 4 carries a Rect array for the face view.
-				facevieWeakReference.get().setTVRect((Rect[]) msg.obj);
+				faceViewWeakReference.get().setTVRect((Rect[]) msg.obj);
 				break;
 			case 0x12345678:
 				final FromActivityMessage message = (FromActivityMessage)msg.obj;
@@ -432,22 +432,22 @@ public class CameraActivity extends Activity{
 				// islock is set for every bitmap and is cleared only by the positive button.
 				islock = true;
 				ImageView imageView = new ImageView(weakReference.get());
-				Bitmap da;
+				Bitmap bitmap;
 				// Portrait bitmaps are rotated back to landscape
 				if(((Bitmap)msg.obj).getHeight() > ((Bitmap)msg.obj).getWidth())
 				{
 					// A -90 turn swaps the sides back, so 480x640 becomes 640x480.
 					Matrix mMatrix = new Matrix();
 					mMatrix.postRotate(-90);
-					da = Bitmap.createBitmap((Bitmap) msg.obj, 0, 0, ((Bitmap) msg.obj).getWidth(),
+					bitmap = Bitmap.createBitmap((Bitmap) msg.obj, 0, 0, ((Bitmap) msg.obj).getWidth(),
 							((Bitmap) msg.obj).getHeight(), mMatrix, false);
 					
 				}
 				else
 				{
-					da = (Bitmap)msg.obj;
+					bitmap = (Bitmap)msg.obj;
 				}
-				imageView.setImageBitmap(da);
+				imageView.setImageBitmap(bitmap);
 				// The theme's selectable background gives each image touch feedback.
 				int[] attrs = new int[] { android.R.attr.selectableItemBackground };
 				TypedArray typedArray = weakReference.get().obtainStyledAttributes(attrs);

@@ -143,7 +143,7 @@ public class CameraInterface {
 					return;
 				}
 				if (callback != null) {
-					callback.getTakPicture(bitmap);
+					callback.getTakePicture(bitmap);
 				}
 			}
 		});

@@ -93,7 +93,7 @@ public class FiltersTest {
 		assertEquals(0, at(dark, 80, 60));
 
 		// the box's bounds come from the contours of the Sobel gradient
-		List<MatOfPoint> contours = sobel.findCournts(grad, 70, 255);
+		List<MatOfPoint> contours = sobel.findContours(grad, 70, 255);
 		android.graphics.Rect box = sobel.getRect(grad, contours);
 		assertNotNull(box);
 		assertEquals(30, box.left, 1);
@@ -105,7 +105,7 @@ public class FiltersTest {
 		assertEquals(80, crop.rows(), 2);
 		// a box under a quarter of the frame is no TV screen
 		Mat small = sobel._Filtering(gray(frame(30, 20, 60, 40)));
-		contours = sobel.findCournts(small, 70, 255);
+		contours = sobel.findContours(small, 70, 255);
 		assertNotNull(contours);
 		assertNull(sobel.getRect(small, contours));
 	}

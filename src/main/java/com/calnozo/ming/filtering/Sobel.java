@@ -32,7 +32,7 @@ public class Sobel implements Filtering {
 	}
 
 	/**
-	 * If point is null, nothing is sent. findCournts returns null when there are no contours.
+	 * If point is null, nothing is sent. findContours returns null when there are no contours.
 	 */
 	public void parseRect(final Mat showdst, List<MatOfPoint> point) {
 		if (point != null) {
@@ -102,9 +102,9 @@ public class Sobel implements Filtering {
 		}
 	}
 
-	public List<MatOfPoint> findCournts(Mat grad, int Thresh, int ThreshLink) {
+	public List<MatOfPoint> findContours(Mat grad, int Thresh, int ThreshLink) {
 
-		Mat hierachy = new Mat();
+		Mat hierarchy = new Mat();
 		Mat dst = new Mat();
 		List<MatOfPoint> matOfPoints = new ArrayList<MatOfPoint>();
 
@@ -115,7 +115,7 @@ public class Sobel implements Filtering {
 
 		// RETR_CCOMP builds a two-level hierarchy, and simple approximation keeps only segment end
 		// points.
-		Imgproc.findContours(dst, matOfPoints, hierachy,
+		Imgproc.findContours(dst, matOfPoints, hierarchy,
 				Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE);
 
 		if (matOfPoints.size() <= 0)
@@ -127,31 +127,31 @@ public class Sobel implements Filtering {
 	public Rect getRect(Mat src, List<MatOfPoint> list) {
 		Rect boundRect = null;
 		try {
-			final double rectOnePuarter = (src.width() * src.height()) / 4;
-			final double rectOnePuarter2 = (src.width() * src.height()) / 6;
+			final double rectOneQuarter = (src.width() * src.height()) / 4;
+			final double rectOneSixth = (src.width() * src.height()) / 6;
 			final double epsilon1 = 0.01;
-			double maxArea = rectOnePuarter2;
+			double maxArea = rectOneSixth;
 			double cmpArea;
 			int target = -1;
 			for (int i = 0; i < list.size(); i++) {
-				MatOfPoint2f countor = new MatOfPoint2f(list.get(i).toArray());
+				MatOfPoint2f contour = new MatOfPoint2f(list.get(i).toArray());
 				MatOfPoint2f res = new MatOfPoint2f();
-				Imgproc.approxPolyDP(countor, res, Imgproc.arcLength(countor, true) * epsilon1, true);
+				Imgproc.approxPolyDP(contour, res, Imgproc.arcLength(contour, true) * epsilon1, true);
 				
 				org.opencv.core.Rect rect = Imgproc.boundingRect(new MatOfPoint(res.toArray()));
 				cmpArea = rect.area();
 				// An area must exceed a quarter of the frame, which is larger than the one-sixth
 				// start, and be under 80%. At 640x480 that means between 76800 and 245760.
-				if (cmpArea > maxArea && cmpArea > rectOnePuarter && cmpArea < (src.width() * src.height() * 0.8)) {
+				if (cmpArea > maxArea && cmpArea > rectOneQuarter && cmpArea < (src.width() * src.height() * 0.8)) {
 					maxArea = cmpArea;
 					target = i;
 				}
 			}
 
 			if (target >= 0) {
-				MatOfPoint2f countor = new MatOfPoint2f(list.get(target).toArray());
+				MatOfPoint2f contour = new MatOfPoint2f(list.get(target).toArray());
 				MatOfPoint2f res = new MatOfPoint2f();
-				Imgproc.approxPolyDP(countor, res, Imgproc.arcLength(countor, true) * epsilon1, true);
+				Imgproc.approxPolyDP(contour, res, Imgproc.arcLength(contour, true) * epsilon1, true);
 				
 				org.opencv.core.Rect rect = Imgproc.boundingRect(new MatOfPoint(res.toArray()));
 
@@ -170,28 +170,28 @@ public class Sobel implements Filtering {
 		try {
 			// This is three quarters of the frame area. At 640x480, a candidate must lie between
 			// 51200 and 230400.
-			final int rectOnePuarter = (src.width() * src.height()) - ((src.width() * src.height()) / 4);
-			final double rectOnePuarter2 = (src.width() * src.height()) / 6;
+			final int rectThreeQuarters = (src.width() * src.height()) - ((src.width() * src.height()) / 4);
+			final double rectOneSixth = (src.width() * src.height()) / 6;
 			final double epsilon1 = 0.01;
-			double maxArea = rectOnePuarter2;
+			double maxArea = rectOneSixth;
 			double cmpArea;
 			int target = -1;
 			for (int i = 0; i < list.size(); i++) {
-				MatOfPoint2f countor = new MatOfPoint2f(list.get(i).toArray());
+				MatOfPoint2f contour = new MatOfPoint2f(list.get(i).toArray());
 				MatOfPoint2f res = new MatOfPoint2f();
-				Imgproc.approxPolyDP(countor, res, Imgproc.arcLength(countor, true) * epsilon1, true);
+				Imgproc.approxPolyDP(contour, res, Imgproc.arcLength(contour, true) * epsilon1, true);
 				org.opencv.core.Rect rect = Imgproc.boundingRect(new MatOfPoint(res.toArray()));
 				cmpArea = rect.area();
-				if (cmpArea > maxArea && cmpArea < rectOnePuarter) {
+				if (cmpArea > maxArea && cmpArea < rectThreeQuarters) {
 					maxArea = cmpArea;
 					target = i;
 				}
 			}
 
 			if (target >= 0) {
-				MatOfPoint2f countor = new MatOfPoint2f(list.get(target).toArray());
+				MatOfPoint2f contour = new MatOfPoint2f(list.get(target).toArray());
 				MatOfPoint2f res = new MatOfPoint2f();
-				Imgproc.approxPolyDP(countor, res, Imgproc.arcLength(countor, true) * epsilon1, true);
+				Imgproc.approxPolyDP(contour, res, Imgproc.arcLength(contour, true) * epsilon1, true);
 				org.opencv.core.Rect rect = Imgproc.boundingRect(new MatOfPoint(res.toArray()));
 				// The submat shares pixels with src.
 				bounds = src.submat(rect);

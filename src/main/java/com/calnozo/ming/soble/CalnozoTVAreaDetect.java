@@ -80,10 +80,10 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 			mMatrix.postRotate(90);
 			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 
-			Bitmap tempBiBitmap = Bitmap.createBitmap(w, h,
+			Bitmap tempBitmap = Bitmap.createBitmap(w, h,
 					Bitmap.Config.ARGB_8888);
 			// Rotating by 90 swaps the sides, so a 640x480 preview gives a 480x640 dstBitmap.
-			dstBitmap = Bitmap.createBitmap(tempBiBitmap, 0, 0, w, h, mMatrix,
+			dstBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, w, h, mMatrix,
 					false);
 		}
 		if (handler != null) {
@@ -102,20 +102,20 @@ public class CalnozoTVAreaDetect implements Camera.PreviewCallback, TVAreaDetect
 			Mat m = new Mat();
 			// A stride of w means the rows are packed with no padding between them.
 			mBitmap.setPixels(textureBuffer, 0, w, 0, 0, w, h);
-			Bitmap btateBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h,
+			Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h,
 					mMatrix, false);
-			Utils.bitmapToMat(btateBitmap, m);
+			Utils.bitmapToMat(rotatedBitmap, m);
 
 			// Filter the frame by colour range
 			InRange range = new InRange();
 			m = range._Filtering(m);
-			List<MatOfPoint> point = sobel.findCournts(m, 70, 255);
+			List<MatOfPoint> point = sobel.findContours(m, 70, 255);
 			if (point == null) {
 				Log.d("tag", "null");
 			} else {
 				Mat d = new Mat();
 				dstBitmap.eraseColor(Color.TRANSPARENT);
-				Utils.bitmapToMat(btateBitmap, d);
+				Utils.bitmapToMat(rotatedBitmap, d);
 				onTvDetect(new Rect[] { sobel.getRect(m, point) });
 			}
 		}

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Requests to the recognition server. Each call runs on LIMT_ExecutorService and answers its
+ * Requests to the recognition server. Each call runs on LIMIT_ExecutorService and answers its
  * BaseHttpResp on the main thread.
  */
 public class API {
@@ -26,7 +26,7 @@ public class API {
 	 * Shared by every request and AsyncTask; ResultActivity's waiting task holds one thread until
 	 * its result comes.
 	 */
-	public static final ExecutorService LIMT_ExecutorService = Executors.newFixedThreadPool(5,
+	public static final ExecutorService LIMIT_ExecutorService = Executors.newFixedThreadPool(5,
 			new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable r) {
@@ -63,7 +63,7 @@ public class API {
 	}
 
 	private static void get(final BaseHttpResp resp, final String path) {
-		LIMT_ExecutorService.execute(new Runnable() {
+		LIMIT_ExecutorService.execute(new Runnable() {
 			@Override
 			public void run() {
 				boolean ok = false;

@@ -89,15 +89,15 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 	}
 
 	@Override
-	public void onDelTags(Context arg0, int arg1, List<String> arg2,
-			List<String> arg3, String arg4) {
+	public void onDelTags(Context context, int errorCode, List<String> successTags,
+			List<String> failTags, String requestId) {
 	}
 
 	@Override
-	public void onListTags(Context arg0, int arg1, List<String> arg2, String arg3) {
+	public void onListTags(Context context, int errorCode, List<String> tags, String requestId) {
 	}
 
-	public void popNotifcation(Context c, String message) {
+	public void popNotification(Context c, String message) {
 		Intent intent = new Intent(c, MainActivity.class);
 		// Request code 1 with FLAG_CANCEL_CURRENT and notification id 1 mean each message replaces
 		// the previous notification.
@@ -116,16 +116,16 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 	}
 
 	@Override
-	public void onMessage(Context context, String arg1, String arg2) {
+	public void onMessage(Context context, String customContentString, String message) {
 		Log.d("baidu", "onMessage");
 		final Context c = context;
 		// Shown at once with the pushed text, whatever the fetch below returns.
-		popNotifcation(c, arg2);
+		popNotification(c, message);
 		BaseHttpResp baseHttpResp = new BaseHttpResp() {
 
 			@Override
 			public void onHttpRespSuccess(String result) {
-				DBHelper dbHelper2 = DBHelper.createDBHelper(c);
+				DBHelper dbHelper = DBHelper.createDBHelper(c);
 				Log.d("baidu", result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -150,13 +150,13 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 							title[i] = messageData.getMessageTitle();
 							message2[i] = messageData.getMessageContent();
 						}
-						dbHelper2.SaveValue("Messaage",
+						dbHelper.SaveValue("Messaage",
 								values_message);
 						Intent intent2 = new Intent(
 								UpdataMessageBroadCast.POP_WINDOWS);
 						intent2.putExtra("count", message.length());
 						UserValues.getInstance(c).setMessageRead(0);						
-						dbHelper2.sendBroadCast(intent2);
+						dbHelper.sendBroadCast(intent2);
 					}
 
 					// Each record saves its tickets and sends their popup, then updates the stored
@@ -186,7 +186,7 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 											+ ticketData.get_activity_name()
 											+ "趕快前往訊息查看吧！";
 								}
-								dbHelper2.SaveValue("Ticket",
+								dbHelper.SaveValue("Ticket",
 										values_message);
 
 								Intent intent2 = new Intent(
@@ -194,15 +194,15 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 								intent2.putExtra("title", title);
 								intent2.putExtra("message", message2);
 								UserValues.getInstance(c).setMessageRead(0);						
-								dbHelper2.sendBroadCast(intent2);
+								dbHelper.sendBroadCast(intent2);
 							}
 
 							UserValues.getInstance(c).setRecordRead(0);
-							dbHelper2.UpdataValue("Record",
+							dbHelper.UpdataValue("Record",
 									recordData);
 							intent.putExtra("result",
 									recordData.getMatchdata());
-							dbHelper2.sendBroadCast(intent);
+							dbHelper.sendBroadCast(intent);
 						}
 					}
 				} catch (Exception e) {
@@ -221,8 +221,8 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 	}
 
 	@Override
-	public void onNotificationArrived(Context arg0, String arg1, String arg2,
-			String arg3) {
+	public void onNotificationArrived(Context context, String title, String description,
+			String customContentString) {
 		Log.d("baidu", "onNotificationArrived");
 	}
 
@@ -233,13 +233,13 @@ public class BaiduPushMessageBroadCast extends PushMessageReceiver {
 	}
 
 	@Override
-	public void onSetTags(Context arg0, int arg1, List<String> arg2,
-			List<String> arg3, String arg4) {
+	public void onSetTags(Context context, int errorCode, List<String> successTags,
+			List<String> failTags, String requestId) {
 				
 	}
 
 	@Override
-	public void onUnbind(Context arg0, int arg1, String arg2) {
+	public void onUnbind(Context context, int errorCode, String requestId) {
 			}
 
 }

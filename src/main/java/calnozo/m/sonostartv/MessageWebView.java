@@ -15,7 +15,7 @@ import org.renvanix.ui.ActionBarUtil;
 import calnozo.m.sonostartv.database.DBHelper;
 
 public class MessageWebView extends ActionBarActivity {
-	private static final String ULR_STRING = "http://203.0.113.35:88/";
+	private static final String URL_STRING = "http://203.0.113.35:88/";
 	protected ProgressDialog FragmentDialog;
 	protected View mainView;
 	ActionBar actionBar;

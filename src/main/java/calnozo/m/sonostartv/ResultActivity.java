@@ -74,18 +74,18 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	
     ProgressBar pBar;
     
-    TextView pTextView,mach_text;
+    TextView pTextView,match_text;
 	
     UserValues userValues;
     
 	AdapterView.OnItemClickListener onItemClickListener= new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0,
-				View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent,
+				View view, int position, long id) {
 			Intent intent=new Intent(ResultActivity.this,SubWebViewActivity.class);
 			// Items are JSONObjects from RecordAdapter. If the url lookup throws, the title is
 			// skipped too, but the activity still starts with only tvtype.
-			JSONObject jsonObject=(JSONObject)arg0.getAdapter().getItem(arg2);
+			JSONObject jsonObject=(JSONObject)parent.getAdapter().getItem(position);
 			try {
 				intent.putExtra("url", jsonObject.getString("Product_Pageurl"));
 				intent.putExtra("title", jsonObject.getString("Product_Name"));
@@ -116,9 +116,9 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 		onViewInit();
 		tvtype=getIntent().getStringExtra("tvtype");
 		String uri = getIntent().getStringExtra("jpeg");
-		String jpgelocal="file:///"+getIntent().getStringExtra("jpeg");
+		String jpegLocal="file:///"+getIntent().getStringExtra("jpeg");
 		
-		mach_text=((TextView) findViewById(R.id.match_text));
+		match_text=(TextView) findViewById(R.id.match_text);
 		options = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.loading)
         .showImageForEmptyUri(R.drawable.loading)
@@ -133,7 +133,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 		// The bare path is used only if this call throws synchronously, not on a later load
 		// failure.
 		try {
-			ImageLoader.getInstance().displayImage(jpgelocal, web_item_image, options,animateFirstListener);
+			ImageLoader.getInstance().displayImage(jpegLocal, web_item_image, options,animateFirstListener);
 		} catch (Exception e) {
 			ImageLoader.getInstance().displayImage(uri, web_item_image, options,animateFirstListener);
 		}
@@ -175,7 +175,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	                listView.setVisibility(View.VISIBLE);
 				}
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					while (!isResult);
 					return null;
 				}
@@ -183,7 +183,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 				protected void onProgressUpdate(Integer... progress) {
 					pBar.setProgress(progress[0]);
 				}
-			}.executeOnExecutor(API.LIMT_ExecutorService);
+			}.executeOnExecutor(API.LIMIT_ExecutorService);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 			        layout_LinearLayout.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
 					listView.setAdapter(new RecordAdapter(ResultActivity.this, jsonString));
-					mach_text.setText("以下是最符合的資訊");
+					match_text.setText("以下是最符合的資訊");
 					ActionBarUtil.TextUtil(ResultActivity.this, actionBar, "辨識結果");
 				break;
 			default:
@@ -306,7 +306,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	            arbBuilder.setView(v1);
 	            arbBuilder.setNegativeButton("回首頁", new DialogInterface.OnClickListener(){
 	            	 @Override  
-		             public void onClick(DialogInterface arg0, int arg1) { 
+		             public void onClick(DialogInterface dialog, int which) { 
 	            		 MainActivity.currentTagString = getString(R.string.home_text);
 	            		 con.finish();
 		             }
@@ -316,7 +316,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 	            if (DBHelper.createDBHelper(con).getInfo_show()) {
 	            	 arbBuilder.setPositiveButton("前往資訊", new DialogInterface.OnClickListener(){  
 		            	 @Override  
-			             public void onClick(DialogInterface arg0, int arg1) { 
+			             public void onClick(DialogInterface dialog, int which) { 
 		            		 if (MainActivity.mTabHost!=null) {
 			            		 MainActivity.currentTagString = getString(R.string.info_text);
 			            		 con.finish();
@@ -351,7 +351,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 				arbBuilder.setMessage(popTitle);//setMessage顯示內容
 				arbBuilder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Closing a message containing "恭喜" keeps this screen open; any other
 						// message finishes it.
 						if (popTitle.indexOf("恭喜")==-1) {
@@ -362,7 +362,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 				if (popTitle.indexOf("恭喜")!=-1) {
 					arbBuilder.setPositiveButton("查看", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.currentTagString = getString(R.string.message_text);
 							finish();
 						}
@@ -403,10 +403,10 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			JSONObject jsonObject=null;
 			try {
-				jsonObject = jsonArray.getJSONObject(arg0);
+				jsonObject = jsonArray.getJSONObject(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -414,27 +414,27 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			JSONObject jsonObject=(JSONObject)getItem(arg0);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			JSONObject jsonObject=(JSONObject)getItem(position);
 			if (jsonObject==null) {
 				return null;
 			}
 			ViewTag viewTag;
-			if (arg1==null) {
-				arg1=layoutInflater.inflate(R.layout.list_result_item, null);
-				viewTag=new ViewTag((ImageView) arg1.findViewById(R.id.activity_googlecards_card_imageview),
-						(TextView) arg1.findViewById(R.id.activity_googlecards_card_text),
-						(TextView) arg1.findViewById(R.id.activity_googlecards_card_url),
-						(TextView) arg1.findViewById(R.id.activity_googlecards_card_text_type),
-						(ImageView) arg1.findViewById(R.id.activity_googlecards_card_star_icon));
-				arg1.setTag(viewTag);
+			if (convertView==null) {
+				convertView=layoutInflater.inflate(R.layout.list_result_item, null);
+				viewTag=new ViewTag((ImageView) convertView.findViewById(R.id.activity_googlecards_card_imageview),
+						(TextView) convertView.findViewById(R.id.activity_googlecards_card_text),
+						(TextView) convertView.findViewById(R.id.activity_googlecards_card_url),
+						(TextView) convertView.findViewById(R.id.activity_googlecards_card_text_type),
+						(ImageView) convertView.findViewById(R.id.activity_googlecards_card_star_icon));
+				convertView.setTag(viewTag);
 			}else {
-				viewTag=(ViewTag) arg1.getTag();
+				viewTag=(ViewTag) convertView.getTag();
 			}
 			try {
 				// Clears the recycled row first so a row without Product_Imgurl does not keep the
@@ -471,7 +471,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return arg1;
+			return convertView;
 		}
 		
 		class ViewTag{
@@ -487,9 +487,9 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 				this.activity_googlecards_card_url=activity_googlecards_card_url;
 				this.activity_googlecards_card_star_icon.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						boolean isKeep;
-						JSONObject jsonObject=(JSONObject) arg0.getTag();
+						JSONObject jsonObject=(JSONObject) view.getTag();
 						String idString=null;
 						try {
 							idString=jsonObject.getString("Product_ID");
@@ -533,7 +533,7 @@ public class ResultActivity extends ActionBarActivity implements UpdataInterface
 							public void onHttpRespSuccess(String response) {
 							}
 							@Override
-							public void onHttpRespFailure(String paramThrowable) {
+							public void onHttpRespFailure(String response) {
 							}
 						}, idString, keyString,isKeep);
 					}

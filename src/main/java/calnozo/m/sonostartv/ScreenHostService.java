@@ -111,7 +111,7 @@ public class ScreenHostService extends Service {
 			MyWindowManager.createBigWindow(getApplicationContext(), new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			}, "螢幕截圖");
 		}
@@ -193,7 +193,7 @@ public class ScreenHostService extends Service {
 							
 							
 							
-							cdvsTask.executeOnExecutor(API.LIMT_ExecutorService);
+							cdvsTask.executeOnExecutor(API.LIMIT_ExecutorService);
 							
 							
 						} catch (IOException e) {

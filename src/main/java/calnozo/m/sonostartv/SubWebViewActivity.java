@@ -70,7 +70,7 @@ public class SubWebViewActivity extends ActionBarActivity {
 	String urlString;
 
 	String tempUrl;
-	private static final String ULR_STRING = "http://203.0.113.10:88/";
+	private static final String URL_STRING = "http://203.0.113.10:88/";
 
 	private final AtomicBoolean htmlRequested = new AtomicBoolean(false);
 

@@ -56,7 +56,7 @@ public class TourViewActivity extends ActionBarActivity implements UpdataInterfa
 	DBHelper dbHelper = null;
 	protected ProgressDialog FragmentDialog;
 	String tempUrl;
-	private static final String ULR_STRING = "http://203.0.113.10:88/";
+	private static final String URL_STRING = "http://203.0.113.10:88/";
 	protected DisplayImageOptions options;
 	protected ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
@@ -141,7 +141,7 @@ public class TourViewActivity extends ActionBarActivity implements UpdataInterfa
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("id", product_id.text());
 			jsonObject.put("JPEG",
-					ULR_STRING + product_img.attr("src").substring(2));
+					URL_STRING + product_img.attr("src").substring(2));
 			jsonObject.put("url", tempUrl);
 			jsonObject.put("itemname", product_name.text());
 		}

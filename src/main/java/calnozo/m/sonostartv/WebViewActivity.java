@@ -45,7 +45,7 @@ import updata.m.UpdataMessageBroadCast;
 
 public class WebViewActivity extends ActionBarActivity implements UpdataInterface {
 
-    private static final String ULR_STRING = "http://203.0.113.1:88/";
+    private static final String URL_STRING = "http://203.0.113.1:88/";
     DBHelper dbHelper = null;
     ActionBar actionBar;
     String tempUrl;
@@ -66,9 +66,9 @@ public class WebViewActivity extends ActionBarActivity implements UpdataInterfac
         ActionBarUtil.LayoutUtil(this, actionBar);
         webView = (WebView) findViewById(R.id.web_webview);
         web_item_image = (ImageView)findViewById(R.id.web_item_image);
-        String jpgelocal = "file:///" + getIntent().getStringExtra("jpeg");
+        String jpegLocal = "file:///" + getIntent().getStringExtra("jpeg");
         tvtype = getIntent().getStringExtra("tvtype");
-        ImageLoader.getInstance().displayImage(jpgelocal, web_item_image,options, animateFirstListener );
+        ImageLoader.getInstance().displayImage(jpegLocal, web_item_image,options, animateFirstListener );
         dbHelper = DBHelper.createDBHelper(this);
 
         WebSettings webSettings = webView.getSettings();
@@ -97,18 +97,18 @@ public class WebViewActivity extends ActionBarActivity implements UpdataInterfac
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean temp = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                temp = true;
+                result = true;
                 break;
 
             default:
                 break;
         }
 
-        return temp;
+        return result;
     }
 
     public void showProgress() {
@@ -189,14 +189,14 @@ public class WebViewActivity extends ActionBarActivity implements UpdataInterfac
                     .first();
             Element product_id = doc.select("span[name=product_id]").first();
 
-            Log.d("link", ULR_STRING + product_img.attr("src").substring(1));
+            Log.d("link", URL_STRING + product_img.attr("src").substring(1));
             Log.d("link", product_name.text());
             Log.d("link", product_id.text());
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id", product_id.text());
             jsonObject.put("JPEG",
-                    ULR_STRING + product_img.attr("src").substring(2));
+                    URL_STRING + product_img.attr("src").substring(2));
             jsonObject.put("url", tempUrl);
             jsonObject.put("itemname", product_name.text());
 

@@ -204,7 +204,7 @@ public class CameraActivity extends Activity{
 				task.setTvType(tvtype);
 				// The jpeg name is read straight after execute, without waiting for the task to
 				// finish. finish() then closes the camera screen.
-				task.executeOnExecutor(API.LIMT_ExecutorService);
+				task.executeOnExecutor(API.LIMIT_ExecutorService);
 				intent = new Intent(this, ResultActivity.class);
 				intent.putExtra("jpeg", task.getJpegFileName());
 				intent.putExtra("tvtype", tvtype);
@@ -231,7 +231,7 @@ public class CameraActivity extends Activity{
 							getApplicationContext());
 					task.setType(type);
 					task.setTvType(tvtype);
-					task.executeOnExecutor(API.LIMT_ExecutorService);
+					task.executeOnExecutor(API.LIMIT_ExecutorService);
 					Intent intent = new Intent(CameraActivity.this,
 							ResultActivity.class);
 					intent.putExtra("jpeg", task.getJpegFileName());
@@ -386,7 +386,7 @@ public class CameraActivity extends Activity{
 					builderinfo.setNeutralButton("\u958b\u555f\u9023\u7d50", new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(CameraActivity.this, SubWebViewActivity.class);
 							intent.putExtra("url", message.urlString);
 							intent.putExtra("title", message.contextString);
@@ -398,7 +398,7 @@ public class CameraActivity extends Activity{
 				builderinfo.setPositiveButton("\u4eca\u5929\u4e0d\u518d\u63d0\u9192", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Records the date for this type, which getInfoData checks on the next
 						// launch.
 						UserValues.getInstance(weakReference.get()).setInfoDate(type);
@@ -414,13 +414,13 @@ public class CameraActivity extends Activity{
 						mbuilder.setNegativeButton("\u9001\u51fa", new DialogInterface.OnClickListener() {
 							
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 						mbuilder.setPositiveButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
 							
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Cancelling clears islock and resets the face view.
 								islock = false;
 								startGoogleFaceDetect();

@@ -49,7 +49,7 @@ public class ResultActivityTest {
 		CDVSTask task = new CDVSTask(photo, context);
 		task.setType(type);
 		task.setTvType("TV999");
-		task.executeOnExecutor(API.LIMT_ExecutorService);
+		task.executeOnExecutor(API.LIMIT_ExecutorService);
 		Intent intent = new Intent(context, ResultActivity.class)
 				.putExtra("jpeg", task.getJpegFileName()).putExtra("tvtype", "TV999");
 		ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, intent).create();

@@ -86,7 +86,7 @@ public class TestSupport {
 				throw new AssertionError(response);
 			}
 		});
-		task.executeOnExecutor(Task.API.LIMT_ExecutorService);
+		task.executeOnExecutor(Task.API.LIMIT_ExecutorService);
 		waitFor("recognition", () -> answer[0] != null);
 		return answer[0];
 	}

@@ -234,18 +234,18 @@ public class HomePageFragment extends Fragment implements UpdataInterface {
          * UserValues.setVideoShow.
          */
         private RelativeLayout addVideoView() {
-            RelativeLayout linearLayout = new RelativeLayout(getActivity().getApplicationContext());
-            linearLayout.removeAllViews();
+            RelativeLayout videoLayout = new RelativeLayout(getActivity().getApplicationContext());
+            videoLayout.removeAllViews();
             LinearLayout.LayoutParams llayoutLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height * 2);
-            linearLayout.setBackgroundColor(Color.BLACK);
-            linearLayout.setLayoutParams(llayoutLayoutParams);
+            videoLayout.setBackgroundColor(Color.BLACK);
+            videoLayout.setLayoutParams(llayoutLayoutParams);
             final VideoView videoView = new VideoView(getActivity());
             final TextView textView = new TextView(getActivity());
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    linearLayout.removeAllViews();
-                    home_page_title_LinearLayout.removeView(linearLayout);
+                    videoLayout.removeAllViews();
+                    home_page_title_LinearLayout.removeView(videoLayout);
                     UserValues.getInstance(getActivity()).setVideoShow();
 
                 }
@@ -277,9 +277,9 @@ public class HomePageFragment extends Fragment implements UpdataInterface {
                 }
             });
 
-            linearLayout.addView(textView);
-            linearLayout.addView(videoView);
-            return linearLayout;
+            videoLayout.addView(textView);
+            videoLayout.addView(videoView);
+            return videoLayout;
         }
 
         private void addPlayView() {

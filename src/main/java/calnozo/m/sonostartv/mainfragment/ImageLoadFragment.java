@@ -40,7 +40,7 @@ public abstract class ImageLoadFragment extends Fragment {
     ListView listView;
     DataAdapter adapter;
     LinearLayout delete_linear;
-    TextView alldeleTextView, deleteTextView;
+    TextView allSelectTextView, deleteTextView;
     AdapterView.OnItemClickListener onItemClickListener;
     private boolean isDeleteModule = false;
 
@@ -103,11 +103,11 @@ public abstract class ImageLoadFragment extends Fragment {
     private void findView() {
         listView = (ListView) view.findViewById(R.id.main_list_content);
         delete_linear = (LinearLayout) view.findViewById(R.id.delete_linear);
-        alldeleTextView = (TextView) view.findViewById(R.id.allselect);
+        allSelectTextView = (TextView) view.findViewById(R.id.allselect);
         deleteTextView = (TextView) view.findViewById(R.id.delete_item);
 
         // Mark every item as checked
-        alldeleTextView.setOnClickListener(new View.OnClickListener() {
+        allSelectTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (adapter != null) {

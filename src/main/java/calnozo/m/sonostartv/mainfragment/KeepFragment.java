@@ -32,8 +32,8 @@ public class KeepFragment extends ImageLoadFragment {
      */
     @Override
     public void init() {
-        List<KeepData> recordDatas = DBHelper.createDBHelper(getActivity()).getKeepData(getArguments().getString("tvtype"));
-        adapter = new DataAdapter<KeepData>(recordDatas, getActivity()) {
+        List<KeepData> keepDatas = DBHelper.createDBHelper(getActivity()).getKeepData(getArguments().getString("tvtype"));
+        adapter = new DataAdapter<KeepData>(keepDatas, getActivity()) {
             @Override
             public View getView(int position, View view, ViewGroup viewGroup) {
                 ViewHolder holder = null;
@@ -47,23 +47,23 @@ public class KeepFragment extends ImageLoadFragment {
                     holder = (ViewHolder) view.getTag();
                 }
                 //找資料源
-                KeepData recordData = recordDatas.get(position);
+                KeepData keepData = recordDatas.get(position);
                 //對View的回饋
 
 
                 holder.relativeLayout.setVisibility(View.VISIBLE);
 
-                ImageLoader.getInstance().displayImage(recordData.getJpegURL(), holder.activity_googlecards_card_imageview, options, animateFirstListener);
-                holder.activity_googlecards_card_text.setText(recordData.getItemBrand()
-                        + "\n" + recordData.getItemname());
-                holder.activity_googlecards_card_text_type.setText(recordData.getItemType());
+                ImageLoader.getInstance().displayImage(keepData.getJpegURL(), holder.activity_googlecards_card_imageview, options, animateFirstListener);
+                holder.activity_googlecards_card_text.setText(keepData.getItemBrand()
+                        + "\n" + keepData.getItemname());
+                holder.activity_googlecards_card_text_type.setText(keepData.getItemType());
                 // A colour that Color.parseColor can't read leaves the type without a background.
                 try {
-                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(recordData.getItemColor()));
+                    holder.activity_googlecards_card_text_type.setBackgroundColor(Color.parseColor(keepData.getItemColor()));
                 } catch (RuntimeException e) {
                     holder.activity_googlecards_card_text_type.setBackgroundColor(Color.TRANSPARENT);
                 }
-                holder.activity_googlecards_card_time.setHint(recordData.getRecvTime());
+                holder.activity_googlecards_card_time.setHint(keepData.getRecvTime());
 
                 return view;
             }
@@ -91,10 +91,10 @@ public class KeepFragment extends ImageLoadFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(getActivity(),
                         SubWebViewActivity.class);
-                KeepData recordData = (KeepData) adapterView.getAdapter().getItem(i);
-                intent.putExtra("title", recordData.getItemname());
-                intent.putExtra("tvtype", recordData.getTvType());
-                intent.putExtra("url", recordData.getUrl());
+                KeepData keepData = (KeepData) adapterView.getAdapter().getItem(i);
+                intent.putExtra("title", keepData.getItemname());
+                intent.putExtra("tvtype", keepData.getTvType());
+                intent.putExtra("url", keepData.getUrl());
                 getActivity().startActivity(intent);
             }
         };
@@ -130,8 +130,8 @@ public class KeepFragment extends ImageLoadFragment {
     @Override
     public void deleteInit(){
         adapter = null;
-        List<KeepData> recordDatas = dbHelper.getKeepData(getArguments().getString("tvtype"));
-        adapter = new DataAdapter<KeepData>(recordDatas, getActivity()) {
+        List<KeepData> keepDatas = dbHelper.getKeepData(getArguments().getString("tvtype"));
+        adapter = new DataAdapter<KeepData>(keepDatas, getActivity()) {
             @Override
             public View getView(int position, View view, ViewGroup viewGroup) {
                 ViewHolder holder = null;
@@ -146,11 +146,11 @@ public class KeepFragment extends ImageLoadFragment {
                 }
                 holder.delete_select.setTag(position);
                 holder.delete_select.setChecked(sparse.get(position));
-                KeepData recordData = recordDatas.get(position);
-                ImageLoader.getInstance().displayImage(recordData.getJpegURL(), holder.activity_googlecards_card_imageview, options, animateFirstListener);
-                holder.activity_googlecards_card_text.setText(recordData.getItemBrand()
-                        + "\n" + recordData.getItemname());
-                holder.activity_googlecards_card_url.setHint("\n" + recordData.getRecvTime());
+                KeepData keepData = recordDatas.get(position);
+                ImageLoader.getInstance().displayImage(keepData.getJpegURL(), holder.activity_googlecards_card_imageview, options, animateFirstListener);
+                holder.activity_googlecards_card_text.setText(keepData.getItemBrand()
+                        + "\n" + keepData.getItemname());
+                holder.activity_googlecards_card_url.setHint("\n" + keepData.getRecvTime());
 
                 return view;
             }

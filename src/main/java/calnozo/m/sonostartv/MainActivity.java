@@ -95,13 +95,13 @@ public class MainActivity extends ActionBarActivity implements UpdataInterface,
 				userValues.setLoginData(jsonObject.getString("sessionkey"),
 						jsonObject.getString("userid"));
 			} catch (JSONException e) {
-				TextView contenTextView = new TextView(MainActivity.this);
+				TextView contentTextView = new TextView(MainActivity.this);
 				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT);
-				contenTextView.setGravity(Gravity.CENTER);
-				contenTextView.setLayoutParams(layoutParams);
-				setContentView(contenTextView);
+				contentTextView.setGravity(Gravity.CENTER);
+				contentTextView.setLayoutParams(layoutParams);
+				setContentView(contentTextView);
 				e.printStackTrace();
 			}
 

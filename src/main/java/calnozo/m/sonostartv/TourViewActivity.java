@@ -194,7 +194,7 @@ public class TourViewActivity extends ActionBarActivity implements UpdataInterfa
 	}
 
 	@Override
-	public void updata(String messege) {
+	public void updata(String message) {
 		
 		
 	}

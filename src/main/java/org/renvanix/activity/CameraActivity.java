@@ -103,7 +103,7 @@ public class CameraActivity extends Activity{
 		getimage_path();
 
 		FromActivityMessage message = new FromActivityMessage();
-		message.contextString = getIntent().getStringExtra("program_content");
+		message.contentString = getIntent().getStringExtra("program_content");
 		message.urlString = getIntent().getStringExtra("program_url");
 		
 		// The message is queued and handled on the main thread after onCreate returns. Its what
@@ -117,7 +117,7 @@ public class CameraActivity extends Activity{
 	
 	private class FromActivityMessage
 	{
-		public String contextString;
+		public String contentString;
 		public String urlString;
 	}
 
@@ -374,11 +374,11 @@ public class CameraActivity extends Activity{
 				final FromActivityMessage message = (FromActivityMessage)msg.obj;
 				// The info dialog appears only when there is content text and getInfoData(type)
 				// returns true.
-				if(message.contextString == null || !UserValues.getInstance(weakReference.get()).getInfoData(type))
+				if(message.contentString == null || !UserValues.getInstance(weakReference.get()).getInfoData(type))
 					break;
 				
 				AlertDialog.Builder builderinfo = new AlertDialog.Builder(weakReference.get());
-				builderinfo.setMessage(message.contextString);
+				builderinfo.setMessage(message.contentString);
 				builderinfo.setNegativeButton("\u53d6\u6d88", null);
 				// The link button is added only when a URL was supplied.
 				if(message.urlString != null)
@@ -389,7 +389,7 @@ public class CameraActivity extends Activity{
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(CameraActivity.this, SubWebViewActivity.class);
 							intent.putExtra("url", message.urlString);
-							intent.putExtra("title", message.contextString);
+							intent.putExtra("title", message.contentString);
 							intent.putExtra("tvtype", tvtype);
 							CameraActivity.this.startActivity(intent);
 						}

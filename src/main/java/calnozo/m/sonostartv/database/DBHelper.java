@@ -314,24 +314,24 @@ public class DBHelper extends SQLiteOpenHelper {
 		String command = "SELECT * FROM Homepage";
 		Cursor cursor = mDB.rawQuery(command, null);
 		cursor.moveToFirst();
-		String url = null;
+		String content = null;
 		if (cursor == null || cursor.getCount() <= 0) {
-			url = null;
+			content = null;
 			cursor.close();
 		} else {
 			String JsonData = cursor.getString(cursor
 					.getColumnIndex("_jsondata"));
 			try {
-				url = new JSONObject(JsonData).getString("intro_content");
+				content = new JSONObject(JsonData).getString("intro_content");
 			} catch (Exception e) {
-				return url;
+				return content;
 			} finally {
 				cursor.close();
 				mDB.close();
 
 			}
 		}
-		return url;
+		return content;
 	}
 
 	public String getAdpic(String tvtype) {
@@ -606,18 +606,18 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void UpdataValue(String ValueTable, Value values) {
 		createMdb();
 		mDB.beginTransaction();
-		String temp = "_querykey = ?";
+		String whereClause = "_querykey = ?";
 		if(values instanceof RecordData) {
-			temp = "_querykey = ?";
+			whereClause = "_querykey = ?";
 		}
 		else if(values instanceof KeepData) {
-			temp = "_id = ?";
+			whereClause = "_id = ?";
 		} else if (values instanceof MessageData) {
-			temp = "_message_id = ?";
+			whereClause = "_message_id = ?";
 		} else if (values instanceof TicketData) {
-			temp = "_ticket_id = ?";
+			whereClause = "_ticket_id = ?";
 		}
-		mDB.update(ValueTable, values.getContentValues(), temp, new String[]{values.getID()});
+		mDB.update(ValueTable, values.getContentValues(), whereClause, new String[]{values.getID()});
 
 		mDB.setTransactionSuccessful();
 		mDB.endTransaction();
@@ -643,8 +643,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		createMdb();
 		mDB.beginTransaction();
 		for (Value v : values) {
-			String temp = "_unid = ?";
-			mDB.delete(ValueTable, temp, new String[] { v.getID() });
+			String whereClause = "_unid = ?";
+			mDB.delete(ValueTable, whereClause, new String[] { v.getID() });
 		}
 		mDB.setTransactionSuccessful();
 		mDB.endTransaction();
@@ -658,8 +658,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		createMdb();
 		mDB.beginTransaction();
 		try {
-			String temp = "_querykey = ?";
-			mDB.delete(ValueTable, temp, new String[]{value.getID()});
+			String whereClause = "_querykey = ?";
+			mDB.delete(ValueTable, whereClause, new String[]{value.getID()});
 		} catch (Exception ignored) {
 
 		}
